@@ -1,14 +1,30 @@
 package com.ralvidex.nbr.controller.execution;
 
+import com.company.product.api.plugin.factory.services.notification.PluginEvent;
+
 /**
  * The failure of an action. The reason tells the job engine what went wrong; the critical flag
- * tells it whether the job must stop.
+ * tells it whether the job must stop. An action may attach a notification event, which the job
+ * engine posts.
  */
 @SuppressWarnings("nls")
 public class ActionException extends Exception {
 
     public enum FailureReason {
-        NESTED
+        NESTED,
+        STOPPED,
+        INTERNAL_ERROR,
+        INVALID_ARGUMENT,
+        NOT_SUPPORTED,
+        TARGET_OBJECT_CANNOT_BE_CREATED,
+        OS_QUIESCING_CREDENTIALS,
+        SSH_AUTHENTICATION,
+        SSH_CONNECTION,
+        SSH_COMMAND_TIMEOUT,
+        TRANSPORTER_BACKUP_OBJECT_CORRUPTED,
+        TRANSPORTER_BACKUP_REPOSITORY_INVALID,
+        OVERLAY_FILE_DETACHED,
+        VM_HAS_ZEROINIT
     }
 
     private static final long serialVersionUID = 1L;
@@ -20,6 +36,10 @@ public class ActionException extends Exception {
      */
     protected boolean critical = true;
 
+    private String hint;
+
+    private transient PluginEvent event;
+
     public ActionException(FailureReason reason) {
         super(reason.name());
         this.reason = reason;
@@ -27,6 +47,11 @@ public class ActionException extends Exception {
 
     public ActionException(FailureReason reason, String message) {
         super(message);
+        this.reason = reason;
+    }
+
+    public ActionException(FailureReason reason, Throwable cause) {
+        super(reason.name(), cause);
         this.reason = reason;
     }
 
@@ -41,5 +66,32 @@ public class ActionException extends Exception {
 
     public boolean isCritical() {
         return critical;
+    }
+
+    public void setCritical(boolean critical) {
+        this.critical = critical;
+    }
+
+    /**
+     * A detail for the job report, such as the tail of a failed task's log.
+     */
+    public String getHint() {
+        return hint;
+    }
+
+    public ActionException setHint(String hint) {
+        this.hint = hint;
+        return this;
+    }
+
+    /**
+     * The event to post for this failure; the action creates it and the job engine posts it.
+     */
+    public PluginEvent getEvent() {
+        return event;
+    }
+
+    public void setEvent(PluginEvent event) {
+        this.event = event;
     }
 }
