@@ -2092,24 +2092,28 @@ public class Vm
 		{
 			if (isClassic)
 			{
+				// Requests are immutable: the placement is built apart and then set on the request.
+				Placement.Builder placement = (null == request.placement()) ? Placement.builder() :
+					request.placement()
+						.toBuilder();
+
 				if ((config.getConfig()
 					.hasTenancy()) && (false == config.getConfig()
 					.getTenancy()
 					.isEmpty()))
-					request.placement()
-						.toBuilder()
+					placement
 						.tenancy(config.getConfig()
-							.getTenancy())
-						.build();
+							.getTenancy());
 				if ((config.getConfig()
 					.hasGroupName()) && (false == config.getConfig()
 					.getGroupName()
 					.isEmpty()))
-					request.placement()
-						.toBuilder()
+					placement
 						.groupName(config.getConfig()
-							.getGroupName())
-						.build();
+							.getGroupName());
+				request = request.toBuilder()
+					.placement(placement.build())
+					.build();
 			}
 			else
 			{
@@ -2971,7 +2975,9 @@ public class Vm
 
 			if (null != targetId)
 			{
-				patched = Ec2Backup.Instance.Config.newBuilder(backup.getConfig());
+				// Keeps a kernel fix made above.
+				if (null == patched)
+					patched = Ec2Backup.Instance.Config.newBuilder(backup.getConfig());
 				patched.setRamdiskId(targetId);
 			}
 		}
