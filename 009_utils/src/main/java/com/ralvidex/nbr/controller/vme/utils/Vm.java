@@ -1129,7 +1129,7 @@ public class Vm {
 		Map<String, VolumeDto> byName = new LinkedHashMap<>();
 		// Counted separately because byName keeps only the first volume of each name.
 		Map<String, Integer> nameCounts = new HashMap<>();
-		for (VolumeDto volume : created.getVolumes()) {
+		for (VolumeDto volume : serverVolumes(created)) {
 			if (isDataDisk(volume) && null != volume.getName()) {
 				byName.putIfAbsent(volume.getName(), volume);
 				nameCounts.merge(volume.getName(), 1, Integer::sum);
