@@ -365,6 +365,7 @@ public class RepositorySessionHandler extends ExtendedIoHandler
 		// that carries one. The cartridge starts with the given uuid and a null previous uuid
 		// until a status supplies the reference.
 		super(id);
+		this.progress = progress;
 		this.backups	= new HashMap<String, AbstractPluginBackupObject>();
 		this.hints		= new HashMap<String, BackupObjectHint>();
 		this.fileHints = new ArrayList<PrimaryProtocol.FileHint>();
@@ -1054,9 +1055,9 @@ public class RepositorySessionHandler extends ExtendedIoHandler
 						abstractPoint = genericPoint;
 					}
 					else {
-						// An unsupported type is only logged; no savepoint holder is assigned for
-						// it.
+						// An unsupported type is logged and the point is skipped.
 						PluginInfoService.getService().info(PluginInfoService.Component.GENERAL, "Not supported backup {0} \"{1}\"", summary.getId(), point.getId());
+						continue;
 					}
 
 					// Applies only to the first point of a status for a continued cartridge.
