@@ -20,6 +20,7 @@ public abstract class JobTicket {
     private PluginBackupDataStorage targetRepository;
     private String targetBackup;
     private JobConstants.DIFF_TRACKING_MODE diffTrackingMode = JobConstants.DIFF_TRACKING_MODE.NONE;
+    private boolean fullWithActiveBackup;
 
     public String getUuid() {
         return uuid;
@@ -107,6 +108,18 @@ public abstract class JobTicket {
 
     public JobTicket setChangesTrackingMode(final JobConstants.DIFF_TRACKING_MODE diffTrackingMode) {
         this.diffTrackingMode = diffTrackingMode;
+        return this;
+    }
+
+    /**
+     * True when this run reads all the source's data and writes a new full backup.
+     */
+    public boolean isFullWithActiveBackup() {
+        return fullWithActiveBackup;
+    }
+
+    public JobTicket setFullWithActiveBackup(final boolean fullWithActiveBackup) {
+        this.fullWithActiveBackup = fullWithActiveBackup;
         return this;
     }
 }

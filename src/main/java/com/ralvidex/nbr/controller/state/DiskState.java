@@ -20,10 +20,29 @@ public class DiskState {
      */
     protected String baseId;
 
+    /**
+     * What the run does with the base; null when it has no base.
+     */
+    protected DiffBaseAction baseAction;
+
     protected boolean shouldSkip;
 
     public String getBaseId() {
         return baseId;
+    }
+
+    public DiskState setBaseId(final String baseId) {
+        this.baseId = baseId;
+        return this;
+    }
+
+    public DiffBaseAction getBaseAction() {
+        return baseAction;
+    }
+
+    public DiskState setBaseAction(final DiffBaseAction baseAction) {
+        this.baseAction = baseAction;
+        return this;
     }
 
     /**

@@ -1,5 +1,8 @@
 package com.ralvidex.nbr.controller.utils;
 
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
+
 /**
  * The names and ids that the controller shares with the transporter.
  */
@@ -28,5 +31,12 @@ public final class StringUtils {
     public static String extractSavepointId(final String pointId) {
         int separator = pointId.lastIndexOf(UNIQUE_ID_SEPARATOR);
         return separator < 0 ? pointId : pointId.substring(0, separator);
+    }
+
+    /**
+     * The name of the recovery point a run makes at the given time: the time in ISO-8601, in UTC.
+     */
+    public static String recoveryPointName(final DateTime timestamp) {
+        return timestamp.withZone(DateTimeZone.UTC).toString();
     }
 }

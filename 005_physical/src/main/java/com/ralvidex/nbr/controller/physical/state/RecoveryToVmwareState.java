@@ -298,7 +298,7 @@ public class RecoveryToVmwareState extends ExecutionState implements BackupState
                 state.setRecoveryPoint(active.getRecoveryPoint());
             }
             if (active.hasRollbackPoint()) {
-                state.setRecoveryPoint(active.getRollbackPoint());
+                state.setRollbackPoint(active.getRollbackPoint());
             }
             for (int i = 0; i < active.getCurrentDisksCount(); i++) {
                 DiskState disk = new DiskState();
