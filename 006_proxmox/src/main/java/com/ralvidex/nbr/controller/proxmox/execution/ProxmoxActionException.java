@@ -49,6 +49,7 @@ public class ProxmoxActionException extends ActionException {
         VM_TEMPLATE_CREATION_FAILED(true, "Proxmox VM template creation failure"),
         VM_STATE(true, "Incompatible VM state"),
         SNAPSHOT_MISSING(true, "Snapshot is missing"),
+        SNAPSHOT_REVERT_FAILED(true, "Proxmox snapshot revert failure"),
         VM_UPDATE_FAILED(true, "Proxmox VM update failure"),
         ISCSI_FAILURE(true, "iSCSI operation failed"),
         STORAGE_IS_NOT_SUPPORTED_SNAPSHOT(true, "Storage is not supported snapshot");

@@ -1,0 +1,16 @@
+// Stand-in for the Proxmox VE API client library: one "hostpciN" value of a VM.
+package com.company.product.libs.proxmox.model;
+
+public class HostPCI {
+
+    private int num;
+    private String value;
+
+    public int getNum() {
+        return num;
+    }
+
+    public String getValue() {
+        return value;
+    }
+}
