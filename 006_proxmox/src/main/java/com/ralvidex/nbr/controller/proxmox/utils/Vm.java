@@ -70,9 +70,12 @@ import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 /**
- * Static helpers for Proxmox VMs: back up and restore a VM's configuration, replicate a VM, fill
- * the DiskTicket entries of an OperationTicket from a VM config and map each Proxmox volume to a
- * device or file path, run VM tasks, reconfigure a VM and check its state. A task counts as
+ * Static helpers that rebuild a Proxmox VM on a target node from a backed-up VM configuration.
+ *
+ * Static helpers that fill the DiskTicket entries of an OperationTicket from a VM config and map
+ * each Proxmox volume to a device or file path.
+ *
+ * Static helpers for Proxmox VM tasks, reconfiguration and state checks. A task counts as
  * successful when it finishes OK or with a warning.
  */
 public class Vm {
@@ -87,12 +90,12 @@ public class Vm {
     private static final int STATUS_ANOMALY_RETRIES = 3;
 
     private static final String STORPOOL_DEVICE_DIR = "/dev/storpool-byid/";
+    // StorPool volume names end with a dot-separated global id; the /dev/storpool-byid
+    // path of the volume is derived from it.
     /**
      * Captures the three dot-separated lowercase alphanumeric parts before a trailing ".raw", e.g.
      * "abc.def.ghi" from "vm-100-disk-0-sp-abc.def.ghi.raw".
      */
-    // StorPool volume names end with a dot-separated global id; the /dev/storpool-byid
-    // path of the volume is derived from it.
     private static final Pattern STORPOOL_GLOBAL_ID =
             Pattern.compile("-sp-([a-z0-9]+\\.[a-z0-9]+\\.[a-z0-9]+)\\.raw$");
 
