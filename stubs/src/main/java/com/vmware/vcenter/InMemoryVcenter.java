@@ -31,7 +31,6 @@ import com.vmware.vim25.NotSupported;
 import com.vmware.vim25.NumVirtualCpusExceedsLimit;
 import com.vmware.vim25.ObjectContent;
 import com.vmware.vim25.ObjectSpec;
-import com.vmware.vim25.OpaqueNetworkSummary;
 import com.vmware.vim25.OptionValue;
 import com.vmware.vim25.PropertyFilterSpec;
 import com.vmware.vim25.PropertySpec;
@@ -99,12 +98,7 @@ public class InMemoryVcenter extends SoapClient implements AutoCloseable {
     /**
      * The managed object types that stand for another one in a reference.
      */
-    private static final Map<String, String> SUPERTYPES = Map.of(
-            "ClusterComputeResource", "ComputeResource",
-            "DistributedVirtualPortgroup", "Network",
-            "OpaqueNetwork", "Network",
-            "StoragePod", "Folder",
-            "VmwareDistributedVirtualSwitch", "DistributedVirtualSwitch");
+    private static final Map<String, String> SUPERTYPES = Map.of("DistributedVirtualPortgroup", "Network");
 
     private static final class Mo {
         private final ManagedObjectReference mor;
@@ -274,13 +268,6 @@ public class InMemoryVcenter extends SoapClient implements AutoCloseable {
         portgroup.props.put("config", config);
         portgroup.props.put("key", config.getKey());
         return portgroup.mor;
-    }
-
-    public synchronized ManagedObjectReference opaqueNetwork(String name, String opaqueId, String opaqueType) {
-        OpaqueNetworkSummary summary = new OpaqueNetworkSummary();
-        summary.setOpaqueNetworkId(opaqueId);
-        summary.setOpaqueNetworkType(opaqueType);
-        return addNetwork("OpaqueNetwork", "network-o", name, summary).mor;
     }
 
     /**

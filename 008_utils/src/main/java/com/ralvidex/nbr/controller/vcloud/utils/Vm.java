@@ -2492,7 +2492,13 @@ public class Vm {
                 devices.add(spec);
                 drivesLog.append("\n\t");
                 drivesLog.append(MessageFormat.format("Index = {0}, {1}", count,
-                        ReflectionToStringBuilder.toString(spec.getDevice(), new RecursiveToStringStyle())));
+                        ReflectionToStringBuilder.toString(spec.getDevice(), new RecursiveToStringStyle() {
+                            @Override
+                            protected boolean accept(final Class<?> type) {
+                                // Java 17 keeps the fields of java.lang.Enum closed: enums print by name.
+                                return false == type.isEnum();
+                            }
+                        })));
                 ++count;
             }
         }
