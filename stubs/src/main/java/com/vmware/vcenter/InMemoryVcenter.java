@@ -34,7 +34,6 @@ import com.vmware.vim25.ObjectSpec;
 import com.vmware.vim25.OptionValue;
 import com.vmware.vim25.PropertyFilterSpec;
 import com.vmware.vim25.PropertySpec;
-import com.vmware.vim25.RequestCanceled;
 import com.vmware.vim25.ServiceContent;
 import com.vmware.vim25.TaskInfo;
 import com.vmware.vim25.TaskInfoState;
@@ -137,7 +136,6 @@ public class InMemoryVcenter extends SoapClient implements AutoCloseable {
         RUNNING.put(loopback.getHostName() + ":" + http.getAddress().getPort(), this);
         content.setRootFolder(add("Folder", "group-d", "Datacenters", null).mor);
         content.setPropertyCollector(mor("PropertyCollector", "propertyCollector"));
-        content.setStorageResourceManager(mor("StorageResourceManager", "StorageResourceManager"));
         AboutInfo about = new AboutInfo();
         about.setName("VMware vCenter Server");
         about.setApiType("VirtualCenter");
@@ -179,7 +177,8 @@ public class InMemoryVcenter extends SoapClient implements AutoCloseable {
      * A cluster with its root resource pool.
      */
     public synchronized ManagedObjectReference cluster(ManagedObjectReference datacenter, String name) {
-        Mo cluster = add("ClusterComputeResource", "domain-c", name, (ManagedObjectReference) get(datacenter, "hostFolder"));
+        Mo cluster = add("ClusterComputeResource", "domain-c", name,
+                (ManagedObjectReference) find(datacenter).props.get("hostFolder"));
         Mo pool = add("ResourcePool", "resgroup-", "Resources", cluster.mor);
         pool.props.put("owner", cluster.mor);
         cluster.props.put("resourcePool", pool.mor);
@@ -400,15 +399,9 @@ public class InMemoryVcenter extends SoapClient implements AutoCloseable {
             case "RetrieveProperties":
                 return retrieve((PropertyFilterSpec[]) arg(args, "specSet"));
             case "CancelTask":
-                TaskInfo info = (TaskInfo) find(self).props.get("info");
-                if (TaskInfoState.success == info.getState() || TaskInfoState.error == info.getState()) {
-                    throw new InvalidState();
-                }
-                info.setCancelled(true);
-                info.setState(TaskInfoState.error);
-                info.setError(new LocalizedMethodFault());
-                info.getError().setFault(new RequestCanceled());
-                return null;
+                // Tasks end as they start: none is left running to cancel.
+                find(self);
+                throw new InvalidState();
             case "CreateVM_Task":
                 return task(self, method, () -> createVm(self, (VirtualMachineConfigSpec) copy(arg(args, "config")),
                         (ManagedObjectReference) arg(args, "pool"), (ManagedObjectReference) arg(args, "host")));
