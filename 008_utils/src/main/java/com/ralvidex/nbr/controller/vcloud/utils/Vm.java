@@ -984,7 +984,8 @@ public class Vm {
             // "[ds1] vm/vm.vmx" gives datastore "ds1" and folder "vm/". The +2 skips "]" and the
             // space after it.
             datastore = vmPath.substring(1, vmPath.indexOf(']'));
-            folder = -1 == vmPath.lastIndexOf('/') ? "" : vmPath.substring(vmPath.indexOf(']') + 2, vmPath.lastIndexOf('/') + 1);
+            folder = -1 == vmPath.lastIndexOf('/') ? ""
+                    : vmPath.substring(vmPath.indexOf(']') + 2, vmPath.lastIndexOf('/') + 1);
         }
         for (Vm.FileTicket file : files.values()) {
             // Tickets without content are skipped; resolveRelatedFiles leaves content unset for
