@@ -1,0 +1,7 @@
+// Stand-in for the Hyper-V WS-Management client library's Msvm_EmulatedEthernetPortSettingData model (a legacy network adapter): plain data.
+package intel.management.wsman.core.model.hyperv;
+
+import intel.management.wsman.core.model.cim.CIM_EthernetPortAllocationSettingData;
+
+public class Msvm_EmulatedEthernetPortSettingData extends CIM_EthernetPortAllocationSettingData {
+}
