@@ -73,6 +73,13 @@ public class HypervHost {
     }
 
     /**
+     * How many VMs the host has.
+     */
+    public int getVmCount() {
+        return machines.size();
+    }
+
+    /**
      * Makes a virtual switch. The InstanceID of the returned settings names it in a NIC map.
      */
     public Msvm_VirtualEthernetSwitchSettingData createSwitch(String elementName) {

@@ -808,10 +808,10 @@ public class Vm {
                                 new Object[]{match.get(0).getBaseFileName(), root.getPath()});
 
                         disk = match.get(0);
-                        // The reused ticket is moved: its entry under the old base file name is
+                        // The reused ticket is moved: its entry under the old lowercased path is
                         // removed and it is re-added under the new lowercased path, keeping one
                         // entry per disk.
-                        ticket.getDisksTickets().remove(disk.getBaseFileName());
+                        ticket.getDisksTickets().remove(disk.getBaseFileName().toLowerCase());
 
                         disk.setBaseFileName(root.getPath());    // update the path
                         ticket.setDiskTicket(diskKey, disk);     // replace the old ticket
@@ -1301,6 +1301,7 @@ public class Vm {
                             device.setAddressOnParent( resource.getAddressOnParent( ));
                             device.setParent( service.parentReference( "http://schemas.microsoft.com/wbem/wsman/1/wmi/root/virtualization/v2/", parent.getRight( ), parent.getLeft( )));
                             device.setHostResource( service.objectReference( "http://schemas.microsoft.com/wbem/wsman/1/wmi/root/virtualization/v2/", Msvm_DiskDrive.class.getSimpleName( ), "DeviceID", ticket.getDisksTickets( ).get( id).getTargetLatestFileName()));
+                            controllers[controllerIndex++] = resource.getInstanceId( );
                             devices.add( device);
                             continue;
                         }
@@ -2529,9 +2530,9 @@ public class Vm {
                             if (match.size() == 1) {
                                 PluginInfoService.getService().warn(PluginInfoService.Component.WSDK, "Remapping disk {0} -> {1}", new Object[]{match.get(0).getBaseFileName(), root.getPath()});
                                 disk = match.get(0);
-                                ticket.getDisksTickets().remove(disk.getBaseFileName());
+                                ticket.getDisksTickets().remove(disk.getBaseFileName().toLowerCase());
                                 disk.setBaseFileName(root.getPath());
-                                ticket.getDisksTickets().put(root.getPath(), disk);
+                                ticket.getDisksTickets().put(diskKey, disk);
                             }
                         }
                         if (null == disk) {
@@ -2927,7 +2928,7 @@ public class Vm {
                     // A device of a different resource type sitting at the same address is queued
                     // for removal and replaced by a new one.
                     if (null != target1 && false == target1.getResourceType().equals(deviceBackup.getResourceType())) {
-                        removed.add(service.newReference(deviceBackup.getClass().getSimpleName(), target1.getInstanceID()));
+                        removed.add(service.newReference(target1.getClass().getSimpleName(), target1.getInstanceID()));
                         target1 = null;
                     }
 
@@ -2991,7 +2992,7 @@ public class Vm {
                     } else {
                         target1 = service.getEthernetPortAllocationTemplate();
                         target1.setParent(service.parentReference("http://schemas.microsoft.com/wbem/wsman/1/wmi/root/virtualization/v2/",
-                                deviceBackupParent.getClass().getSimpleName(), targetParent));
+                                parent.getRight(), targetParent));
                         for (Attribute.HypervAttributeDescriptor attribute : Attribute.RESOURCE_ATTRIBUTES) {
                             Attribute.replicateByBackupIfNeeded(attribute, deviceBackup, target1, target1, ticket);
                         }
@@ -3172,7 +3173,7 @@ public class Vm {
                             PluginInfoService.getService().warn(PluginInfoService.Component.WSDK, "{0}: Remapping disk {0} -> {1}", find1.get(0).getBaseFileName(), dd.getDiskUuid());
                             disk = find1.get(0);
 
-                            ticket.getDisksTickets().remove(disk.getBaseFileUuid());
+                            ticket.getDisksTickets().remove(disk.getBaseFileName());
                             disk.setBaseFileName(dd.getDiskUuid());
                             disk.setUuid(dd.getDiskUuid());
                             ticket.getDisksTickets().put(dd.getDiskUuid(), disk);
