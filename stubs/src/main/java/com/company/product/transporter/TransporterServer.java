@@ -32,11 +32,22 @@ public class TransporterServer implements AutoCloseable {
      * port when it is unset.
      */
     public TransporterServer(final RepositoryStore repositories) throws IOException {
+        this(repositories, new ProxmoxDriveStore());
+    }
+
+    /**
+     * Also answers the Proxmox commands from the given VM drives.
+     */
+    public TransporterServer(final RepositoryStore repositories, final ProxmoxDriveStore proxmoxDrives) throws IOException {
         // Each command the transporter answers is registered here.
         handlers.put(Command.READ_OBJECT.getCode(), repositories::readObject);
         handlers.put(Command.CONSOLIDATE_REPOSITORY.getCode(), repositories::consolidate);
         handlers.put(Command.DOWNLOAD_OBJECT_FILE.getCode(), repositories::downloadFile);
         handlers.put(Command.READ_SKIP_LOG.getCode(), repositories::readSkipLog);
+        handlers.put(Command.PROXMOX_CREATE_DIRTY_BITMAP.getCode(), proxmoxDrives::createDirtyBitmaps);
+        handlers.put(Command.PROXMOX_DELETE_DIRTY_BITMAP.getCode(), proxmoxDrives::deleteDirtyBitmaps);
+        handlers.put(Command.PROXMOX_CREATE_SNAPSHOT.getCode(), proxmoxDrives::createSnapshots);
+        handlers.put(Command.PROXMOX_DELETE_SNAPSHOT.getCode(), proxmoxDrives::deleteSnapshots);
         serverSocket = new ServerSocket(Integer.getInteger("nbr.transporter.port", 0), 50, InetAddress.getLoopbackAddress());
         Thread acceptor = new Thread(this::accept, "transporter-" + getPort());
         acceptor.setDaemon(true);

@@ -4,6 +4,8 @@ package com.company.product.libs.proxmox.model;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.company.product.libs.proxmox.util.ProxmoxApiUtils;
+import com.google.gson.JsonElement;
 import com.google.gson.annotations.SerializedName;
 
 /**
@@ -78,6 +80,14 @@ public class VirtualMachineConfig {
 
     public String getAgent() {
         return agent;
+    }
+
+    /**
+     * True unless "agent" turns the QEMU guest agent on ("1" or "enabled=1,...").
+     */
+    public boolean isAgentDisabled() {
+        JsonElement enabled = agent == null ? null : ProxmoxApiUtils.properties(agent, "enabled").get("enabled");
+        return enabled == null || !"1".equals(enabled.getAsString());
     }
 
     public String getBios() {

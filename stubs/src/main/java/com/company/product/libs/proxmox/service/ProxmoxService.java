@@ -15,7 +15,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
+import com.company.product.libs.proxmox.ProxmoxConstants;
 import com.company.product.libs.proxmox.exception.ProxmoxNotFoundException;
+import com.company.product.libs.proxmox.model.ExecStatus;
 import com.company.product.libs.proxmox.model.FirewallAlias;
 import com.company.product.libs.proxmox.model.FirewallConfig;
 import com.company.product.libs.proxmox.model.FirewallIpSet;
@@ -25,6 +27,7 @@ import com.company.product.libs.proxmox.model.FirewallRule;
 import com.company.product.libs.proxmox.model.GetMachineTypesRequest;
 import com.company.product.libs.proxmox.model.GetMachineTypesResponse;
 import com.company.product.libs.proxmox.model.GetPoolRequest;
+import com.company.product.libs.proxmox.model.GetThawStatusResponse;
 import com.company.product.libs.proxmox.model.GetVirtualDiskContentRequest;
 import com.company.product.libs.proxmox.model.GetVirtualDiskContentResponse;
 import com.company.product.libs.proxmox.model.GetVirtualMachineConfigRequest;
@@ -43,6 +46,7 @@ import com.company.product.libs.proxmox.model.VirtualDiskContent;
 import com.company.product.libs.proxmox.model.VirtualDiskRequest;
 import com.company.product.libs.proxmox.model.VirtualMachineConfig;
 import com.company.product.libs.proxmox.model.VirtualMachineRequest;
+import com.company.product.libs.proxmox.model.VirtualMachineStatus;
 import com.company.product.libs.proxmox.service.connection.ProxmoxHttpResponse;
 import com.company.product.libs.proxmox.util.JsonUtils;
 import com.company.product.libs.proxmox.util.ProxmoxApiUtils;
@@ -96,6 +100,10 @@ public class ProxmoxService {
         private final Map<String, JsonObject> ipSets = new LinkedHashMap<>();
         private final JsonArray rules = new JsonArray();
         private final JsonObject options = new JsonObject();
+        // the kernel that the QEMU guest agent in the guest reports; null while the guest has no agent
+        private String agentKernel;
+        private final Set<String> guestFiles = new HashSet<>();
+        private boolean fsFrozen;
 
         private Guest(long vmId, String node) {
             this.vmId = vmId;
@@ -486,6 +494,125 @@ public class ProxmoxService {
         }
         guest.config.remove("lock");
         return new TaskResponse(true, null, null);
+    }
+
+    /**
+     * What "qm disk rescan" does to the VM: a volume of the VM that its config does not name becomes an "unusedN"
+     * disk.
+     */
+    public synchronized TaskResponse rescanVmDisks(VirtualMachineRequest request) {
+        Guest guest = find(request.getNode(), request.getVmId());
+        if (guest == null) {
+            return new TaskResponse(false, null, missing(request.getNode(), request.getVmId()));
+        }
+        Set<String> named = guest.config.entrySet().stream().filter(entry -> entry.getValue().isJsonPrimitive())
+                .map(entry -> entry.getValue().getAsString().split(",")[0]).collect(Collectors.toSet());
+        for (String volid : volumes.keySet()) {
+            if (!named.contains(volid) && volid.matches("[^:]+:(\\d+/)?vm-" + guest.vmId + "-.*")) {
+                unuse(guest, volid);
+            }
+        }
+        return new TaskResponse(true, null, null);
+    }
+
+    public synchronized VirtualMachineStatus getVirtualMachineStatusInfo(String node, Long vmId) throws Exception {
+        return new VirtualMachineStatus(existing(node, String.valueOf(vmId)).running ? "running" : "stopped");
+    }
+
+    /**
+     * Installs the QEMU guest agent in the VM's guest, which then reports the given kernel, and the given
+     * executable files, such as the quiescing scripts.
+     */
+    public synchronized void installGuestAgent(String node, String vmId, String kernelVersion, String... files)
+            throws ProxmoxNotFoundException {
+        Guest guest = existing(node, vmId);
+        guest.agentKernel = kernelVersion;
+        guest.guestFiles.addAll(List.of(files));
+    }
+
+    public synchronized GetThawStatusResponse getThawStatus(VirtualMachineRequest request) throws ProxmoxNotFoundException {
+        Guest guest = existing(request.getNode(), request.getVmId());
+        String problem = agentProblem(guest);
+        return new GetThawStatusResponse(problem != null ? problem
+                : (guest.fsFrozen ? GetThawStatusResponse.THAW_STATUS.FROZEN : GetThawStatusResponse.THAW_STATUS.THAWED).getValue());
+    }
+
+    public synchronized String getKernelVersion(VirtualMachineRequest request) throws ProxmoxNotFoundException {
+        return agent(request.getNode(), request.getVmId()).agentKernel;
+    }
+
+    /**
+     * Freezes the guest's file systems through its agent: the OK key, or why the agent could not.
+     */
+    public synchronized String preFreezeFreezeVirtualMachine(VirtualMachineRequest request, long timeoutMs)
+            throws ProxmoxNotFoundException {
+        return setFsFrozen(existing(request.getNode(), request.getVmId()), true);
+    }
+
+    public synchronized String preFreezeThawVirtualMachine(VirtualMachineRequest request, long timeoutMs)
+            throws ProxmoxNotFoundException {
+        return setFsFrozen(existing(request.getNode(), request.getVmId()), false);
+    }
+
+    public List<String> getExecCommandParamsList(String command, String[] args) {
+        List<String> params = new ArrayList<>(List.of(command));
+        params.addAll(List.of(args));
+        return params;
+    }
+
+    /**
+     * The guest's shell: "sh -c FILE" runs one of the guest's executable files, and the two quiescing scripts
+     * freeze and thaw its file systems.
+     */
+    public synchronized ExecStatus vmAgentExecuteCommandWaitForComplete(String node, String vmId, List<String> params)
+            throws ProxmoxNotFoundException {
+        Guest guest = agent(node, vmId);
+        boolean shell = params.size() == 3 && ProxmoxConstants.SH_COMMAND.equals(params.get(0))
+                && ProxmoxConstants.SH_PARAM.equals(params.get(1));
+        if (!shell || !guest.guestFiles.contains(params.get(2))) {
+            return new ExecStatus(127, "", "sh: " + params.get(params.size() - 1) + ": not found");
+        }
+        if (ProxmoxConstants.PRE_FREEZE_SCRIPT_PATH.equals(params.get(2))) {
+            guest.fsFrozen = true;
+        } else if (ProxmoxConstants.POST_THAW_SCRIPT_PATH.equals(params.get(2))) {
+            guest.fsFrozen = false;
+        }
+        return new ExecStatus(0, "", "");
+    }
+
+    private String setFsFrozen(Guest guest, boolean frozen) {
+        String problem = agentProblem(guest);
+        if (problem == null) {
+            guest.fsFrozen = frozen;
+        }
+        return problem == null ? ProxmoxConstants.API_RESPONSE_CODE.OK.getKey() : problem;
+    }
+
+    /**
+     * Why the guest agent does not answer, or null when it does.
+     */
+    private static String agentProblem(Guest guest) {
+        if (JsonUtils.fromJsonObject(guest.config, VirtualMachineConfig.class).isAgentDisabled()) {
+            return ProxmoxConstants.API_RESPONSE_CODE.NO_QEMU_AGENT_CONFIGURED.getKey();
+        }
+        return guest.running && guest.agentKernel != null ? null : ProxmoxConstants.API_RESPONSE_CODE.NO_QEMU_AGENT_RUNNING.getKey();
+    }
+
+    private Guest agent(String node, String vmId) throws ProxmoxNotFoundException {
+        Guest guest = existing(node, vmId);
+        String problem = agentProblem(guest);
+        if (problem != null) {
+            throw new IllegalStateException(problem);
+        }
+        return guest;
+    }
+
+    private Guest existing(String node, String vmId) throws ProxmoxNotFoundException {
+        Guest guest = find(node, vmId);
+        if (guest == null) {
+            throw new ProxmoxNotFoundException(missing(node, vmId));
+        }
+        return guest;
     }
 
     public synchronized TaskStatus getTaskStatus(String node, String upId) throws ProxmoxNotFoundException {

@@ -8,4 +8,10 @@ public class JobConstants {
      * change tracking, through the product's own tracking, or through both.
      */
     public enum DIFF_TRACKING_MODE { NONE, HYPERVISOR, PROPRIETARY, DOUBLE_CHECK }
+
+    /**
+     * How a Proxmox job locks the source VM: through the Proxmox VE API, through "qm" on the host
+     * over SSH, or not at all.
+     */
+    public enum PROXMOX_API_BEHAVIOR { NORMAL, RUN_COMMAND_VIA_SSH, SKIP }
 }
