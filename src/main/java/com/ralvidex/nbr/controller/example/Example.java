@@ -5,6 +5,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.joda.time.DateTime;
+
 import com.company.product.api.plugin.factory.services.notification.PluginEventListener;
 import com.company.product.api.plugin.features.job.JobConstants.DIFF_TRACKING_MODE;
 import com.company.product.api.plugin.features.job.JobConstants.PROXMOX_API_BEHAVIOR;
@@ -123,7 +125,7 @@ public final class Example {
                 .setHostName("files01").setOsName("Debian").setOsVersion("12").setOsType(CollectHostInfoResponse.OsType.LINUX);
         PhysicalJobTicket ticket = new PhysicalJobTicket().setSourcePm(new PhysicalMachine("files01"))
                 .setFileLevelBackupJob(new FileLevelBackupJob(List.of("/srv/data", "/etc"))).setHostInfo(hostInfo)
-                .setTimestamp(org.joda.time.DateTime.now());
+                .setTimestamp(DateTime.now());
         ticket.setChangesTrackingMode(DIFF_TRACKING_MODE.PROPRIETARY);
         FileLevelBackupState state = new FileLevelBackupState();
         state.setFirstRun();

@@ -27,32 +27,20 @@ public final class NicIpSettings {
      */
     public static final class RequestedNic {
 
-        private final int sourcePosition;
         private final String macAddress;
-        private final Long networkId;
         private final String ipMode;
         private final String ipAddress;
         // Set when the manager rejected the IP settings and the VM was created without them.
         private boolean ipSettingsDropped;
 
-        private RequestedNic(int sourcePosition, String macAddress, Long networkId, String ipMode, String ipAddress) {
-            this.sourcePosition = sourcePosition;
+        private RequestedNic(String macAddress, String ipMode, String ipAddress) {
             this.macAddress = macAddress;
-            this.networkId = networkId;
             this.ipMode = ipMode;
             this.ipAddress = ipAddress;
         }
 
-        public int getSourcePosition() {
-            return sourcePosition;
-        }
-
         public String getMacAddress() {
             return macAddress;
-        }
-
-        public Long getNetworkId() {
-            return networkId;
         }
 
         public String getIpMode() {
@@ -126,7 +114,7 @@ public final class NicIpSettings {
         if (null != ipAddress) {
             networkInterface.put(IP_ADDRESS, ipAddress);
         }
-        return new RequestedNic(sourcePosition, requestedMac, networkId, ipMode, ipAddress);
+        return new RequestedNic(requestedMac, ipMode, ipAddress);
     }
 
     /**

@@ -33,10 +33,6 @@ public class PluginEvent {
         return cause;
     }
 
-    public List<Hint> getHints() {
-        return hints;
-    }
-
     @Override
     public String toString() {
         return id + " " + hints;

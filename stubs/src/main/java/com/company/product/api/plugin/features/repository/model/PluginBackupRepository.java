@@ -64,19 +64,15 @@ public class PluginBackupRepository extends PluginBackupDataStorage {
     public PluginBackupRepository setBackupImmutabilitySupport(final boolean backupImmutabilitySupport) { this.backupImmutabilitySupport = backupImmutabilitySupport; return this; }
 
     public boolean getRunUnderElevatedPrivileges() { return runUnderElevatedPrivileges; }
-    public PluginBackupRepository setRunUnderElevatedPrivileges(final boolean runUnderElevatedPrivileges) { this.runUnderElevatedPrivileges = runUnderElevatedPrivileges; return this; }
 
     public boolean getEnforceExplicitFileSystemSync() { return enforceExplicitFileSystemSync; }
-    public PluginBackupRepository setEnforceExplicitFileSystemSync(final boolean enforceExplicitFileSystemSync) { this.enforceExplicitFileSystemSync = enforceExplicitFileSystemSync; return this; }
 
     public boolean getUseEncryption() { return useEncryption; }
     public PluginBackupRepository setUseEncryption(final boolean useEncryption) { this.useEncryption = useEncryption; return this; }
 
     public boolean isUseCaCertificate() { return useCaCertificate; }
-    public PluginBackupRepository setUseCaCertificate(final boolean useCaCertificate) { this.useCaCertificate = useCaCertificate; return this; }
 
     public boolean getIsBlockBlobType() { return isBlockBlobType; }
-    public PluginBackupRepository setIsBlockBlobType(final boolean isBlockBlobType) { this.isBlockBlobType = isBlockBlobType; return this; }
 
     public String getPath() { return path; }
     public PluginBackupRepository setPath(final String path) { this.path = path; return this; }
@@ -97,16 +93,12 @@ public class PluginBackupRepository extends PluginBackupDataStorage {
     public PluginBackupRepository setPinnedKey(final String pinnedKey) { this.pinnedKey = pinnedKey; return this; }
 
     public String getTenantId() { return tenantId; }
-    public PluginBackupRepository setTenantId(final String tenantId) { this.tenantId = tenantId; return this; }
 
     public Integer getS3UploadChunkSizeInMb() { return s3UploadChunkSizeInMb; }
-    public PluginBackupRepository setS3UploadChunkSizeInMb(final Integer s3UploadChunkSizeInMb) { this.s3UploadChunkSizeInMb = s3UploadChunkSizeInMb; return this; }
 
     public Integer getS3DownloadChunkSizeInKb() { return s3DownloadChunkSizeInKb; }
-    public PluginBackupRepository setS3DownloadChunkSizeInKb(final Integer s3DownloadChunkSizeInKb) { this.s3DownloadChunkSizeInKb = s3DownloadChunkSizeInKb; return this; }
 
     public Integer getS3MinRetryDelayInSecond() { return s3MinRetryDelayInSecond; }
-    public PluginBackupRepository setS3MinRetryDelayInSecond(final Integer s3MinRetryDelayInSecond) { this.s3MinRetryDelayInSecond = s3MinRetryDelayInSecond; return this; }
 
     public Integer getS3MaxRetryCount() { return s3MaxRetryCount; }
     public PluginBackupRepository setS3MaxRetryCount(final Integer s3MaxRetryCount) { this.s3MaxRetryCount = s3MaxRetryCount; return this; }
@@ -118,8 +110,6 @@ public class PluginBackupRepository extends PluginBackupDataStorage {
     public PluginBackupRepository setS3ReadParallelism(final Integer s3ReadParallelism) { this.s3ReadParallelism = s3ReadParallelism; return this; }
 
     public Integer getS3ReadChunkSizeInMb() { return s3ReadChunkSizeInMb; }
-    public PluginBackupRepository setS3ReadChunkSizeInMb(final Integer s3ReadChunkSizeInMb) { this.s3ReadChunkSizeInMb = s3ReadChunkSizeInMb; return this; }
 
     public Integer getS3ReadAheadSizeInMb() { return s3ReadAheadSizeInMb; }
-    public PluginBackupRepository setS3ReadAheadSizeInMb(final Integer s3ReadAheadSizeInMb) { this.s3ReadAheadSizeInMb = s3ReadAheadSizeInMb; return this; }
 }

@@ -24,11 +24,6 @@ public class NicInfo {
         return securityGroupIds;
     }
 
-    public NicInfo setSecurityGroupIds(List<String> securityGroupIds) {
-        this.securityGroupIds = securityGroupIds;
-        return this;
-    }
-
     public String getPrimaryIp() {
         return primaryIp;
     }
@@ -40,10 +35,5 @@ public class NicInfo {
 
     public String getAvailabilityZoneId() {
         return availabilityZoneId;
-    }
-
-    public NicInfo setAvailabilityZoneId(String availabilityZoneId) {
-        this.availabilityZoneId = availabilityZoneId;
-        return this;
     }
 }
