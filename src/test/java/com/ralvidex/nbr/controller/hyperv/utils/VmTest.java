@@ -369,6 +369,21 @@ class VmTest {
     }
 
     @Test
+    void replicateFromBackupTwiceOntoANewerHostKeepsTheReplicaVersion() throws Exception {
+        HypervBackup.Vm backup = backupOfWeb();
+        HypervHost newer = new HypervHost("HV02", HYPERV_VERSION.V2022);
+        HypervService target = new HypervService(newer);
+        Vm.OperationTicket ticket = new Vm.OperationTicket().setName("web-replica").setConfigPath("E:\\Replica")
+                .setDisksMap(Map.of("Hard disk 1", "E:\\Replica")).setNicsMap(Map.of(MAC, newer.createSwitch("DMZ").getInstanceID()));
+        String id = Vm.replicateVmFromBackup(backup, ticket, target);
+        Msvm_ComputerSystem replica = target.getHypervVirtualMachineService().getVm(InstanceId.fromInstanceId(id));
+        ticket.setVm(replica);
+
+        assertEquals(id, Vm.replicateVmFromBackup(backup, ticket, target));
+        assertEquals("10.0", replica.getVirtualSystemSettingData().getVersion());
+    }
+
+    @Test
     void reconfigRenamesGivesNewMacsAndMovesConnections() throws Exception {
         Vm.OperationTicket ticket = new Vm.OperationTicket().setName("web2").setGenerateMac(true).setNicsMap(Map.of(MAC, dmz.getInstanceID()));
         Vm.reconfig(id(web), ticket, service);

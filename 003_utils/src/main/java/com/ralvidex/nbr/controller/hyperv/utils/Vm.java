@@ -12,6 +12,7 @@ import com.ralvidex.nbr.controller.hyperv.backup.remote.protocol.HypervBackup;
 import com.ralvidex.nbr.controller.hyperv.execution.HypervActionException;
 import com.ralvidex.nbr.controller.hyperv.state.DiskState;
 import com.ralvidex.nbr.controller.job.IStopToken;
+import com.ralvidex.nbr.controller.proxmox.utils.VersionComparator;
 
 import intel.management.wsman.constants.HypervJavaConstants;
 import intel.management.wsman.constants.HypervTypes;
@@ -3481,10 +3482,9 @@ public class Vm {
             } else {
 
                 Msvm_VirtualSystemSettingData targetConfig = target.getVirtualSystemSettingData();
-                // The version strings are compared with String.compareTo, which compares
-                // characters, not numbers. The target is upgraded first when its string sorts
-                // lower.
-                if (targetConfig.getVersion().compareTo(vmxVersion) < 0) {
+                // The versions are compared part by part as numbers. The target is upgraded first
+                // when its version is lower.
+                if (VersionComparator.compare(targetConfig.getVersion(), vmxVersion) < 0) {
                     targetConfig = upgradeVm(vms, service, vmxVersion, targetConfig);
                 }
 
