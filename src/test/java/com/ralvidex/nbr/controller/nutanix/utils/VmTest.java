@@ -378,6 +378,27 @@ class VmTest {
     }
 
     @Test
+    void restoreGivesEachTicketTheNewDiskOnItsOwnBusAndIndex() throws Exception {
+        NutanixCluster cluster = new NutanixCluster("6.7.1");
+        NutanixService service = new NutanixService(cluster);
+        NutanixBackup.Vm.Builder backup = backupOf("6.5.2").toBuilder();
+        backup.getConfigBuilder().getVmDiskInfoBuilder(2).getDiskAddressBuilder().setDeviceIndex(1).setDiskLabel("ide.1");
+        Vm.OperationTicket ticket = restoreTicket(cluster.addNetwork("prod"), true).setDisksTickets(new HashMap<>(Map.of(
+                "boot", new Vm.DiskTicket().setLabel("ide.0").setCapacity(60 * GIB).setStorageContainerUuid("ctr-2"),
+                "data", new Vm.DiskTicket().setLabel("scsi.0").setCapacity(200 * GIB).setStorageContainerUuid("ctr-2"))));
+
+        GetDtoUhuraVmConfigDTO vm = Vm.restore(new RecoveryState(), backup.build(), ticket, service);
+
+        for (Map.Entry<String, String> labelOfTicket : Map.of("boot", "ide.0", "data", "scsi.0").entrySet()) {
+            GetDtoApplianceConfigurationVirtualDiskDTO disk = service.getVirtualDisk(vmdiskAt(vm, labelOfTicket.getValue()));
+            Vm.DiskTicket restored = ticket.getDiskTicket(labelOfTicket.getKey());
+            assertEquals(restored.getCapacity(), disk.getDiskCapacityInBytes());
+            assertEquals(disk.getUuid(), restored.getUuid());
+            assertEquals(disk.getNutanixNfsfilePath(), restored.getTargetBaseFileName());
+        }
+    }
+
+    @Test
     void restoreBelow65OfAPartialRestoreSendsTheBasicsOnly() throws Exception {
         NutanixCluster cluster = new NutanixCluster("6.1.3");
         String prod = cluster.addNetwork("prod");

@@ -1172,7 +1172,7 @@ public class Vm {
                 }
                 GetDtoAcropolisVMDiskAddressDTO diskAddress = resolveDiskAddress(disk);
                 GetDtoApplianceConfigurationVirtualDiskDTO diskInfo = service.getVirtualDisk(diskAddress.getVmdiskUuid());
-                // If no ticket shares the device index, get() throws NoSuchElementException. The
+                // If no ticket shares the disk address, get() throws NoSuchElementException. The
                 // ActionException handler below does not translate that exception.
                 DiskTicket diskTicket = restoreTicket.getDisksTickets().values().stream()
                         .filter(d -> isSameDiskAddress(d.getLabel(), diskInfo.getDiskAddress()))
@@ -1203,10 +1203,10 @@ public class Vm {
 
             Pair<Integer, String> firstDiskInfo = resolveDiskInfo(firstDiskAddress);
             Pair<Integer, String> secondDiskInfo = resolveDiskInfo(secondDiskAddress);
-            // Only the device index takes part in the match; the bus part of the label is ignored.
-            // For example "scsi.0" and "ide.0" count as the same address, while "scsi.0" and
-            // "scsi.1" do not.
-            return Objects.equals(firstDiskInfo.getOne(), secondDiskInfo.getOne());
+            // The bus and the device index both take part in the match, so "scsi.0" and "ide.0"
+            // are different addresses, as are "scsi.0" and "scsi.1".
+            return Objects.equals(firstDiskInfo.getOne(), secondDiskInfo.getOne())
+                    && Objects.equals(firstDiskInfo.getTwo(), secondDiskInfo.getTwo());
         } catch (Exception ex) {
             ex.printStackTrace();
             return false;
