@@ -217,6 +217,8 @@ class VmTest {
         vcenter.profile("Gold", ds1, ds2);
         Vm.OperationTicket ticket = new Vm.OperationTicket();
         VcloudBackup.Vm backup = backupForRestore(ticket, "Gold");
+        ManagedObjectReference portgroup = vcenter.portgroup(vcenter.distributedSwitch("dvs1"), "pg-prod");
+        ticket.getNicsMap().put("00:50:56:aa:bb:01", portgroup.getVal());
 
         ManagedObjectReference restored = Vm.restore(Vm.VM_VERSION_13, backup, ticket, service);
 
@@ -235,14 +237,21 @@ class VmTest {
         assertFalse(options.containsKey("sched.swap.derivedName"));
         List<String> types = Arrays.stream(config.getHardware().getDevice()).map(d -> d.getClass().getSimpleName())
                 .collect(Collectors.toList());
-        assertEquals(List.of("VirtualLsiLogicController", "VirtualDisk", "VirtualMachineVideoCard", "VirtualCdrom"),
-                types);
+        assertEquals(List.of("VirtualLsiLogicController", "VirtualDisk", "VirtualVmxnet3", "VirtualVmxnet3",
+                "VirtualVmxnet3", "VirtualMachineVideoCard", "VirtualCdrom"), types);
+        VirtualEthernetCard mapped = (VirtualEthernetCard) config.getHardware().getDevice()[2];
+        assertEquals("00:50:56:aa:bb:01", mapped.getMacAddress());
+        assertEquals(portgroup.getVal(), ((VirtualEthernetCardDistributedVirtualPortBackingInfo) mapped.getBacking())
+                .getPort().getPortgroupKey());
+        VirtualEthernetCard unmapped = (VirtualEthernetCard) config.getHardware().getDevice()[3];
+        assertEquals("00:50:56:aa:bb:02", unmapped.getMacAddress());
+        assertEquals("none", ((VirtualEthernetCardNetworkBackingInfo) unmapped.getBacking()).getDeviceName());
         VirtualDisk disk = (VirtualDisk) config.getHardware().getDevice()[1];
         String folder = config.getFiles().getVmPathName().substring(6, config.getFiles().getVmPathName().indexOf('/'));
         assertEquals("[ds2] " + folder + "/" + folder + ".vmdk", ((VirtualDeviceFileBackingInfo) disk.getBacking())
                 .getFileName());
         assertEquals(10 * GB, disk.getCapacityInBytes());
-        assertTrue(config.getHardware().getDevice()[3].getBacking() instanceof VirtualCdromRemotePassthroughBackingInfo);
+        assertTrue(config.getHardware().getDevice()[6].getBacking() instanceof VirtualCdromRemotePassthroughBackingInfo);
         assertArrayEquals(NVRAM, vcenter.getFile("[ds2] " + folder + "/web01-restored.nvram"));
         Vm.DiskTicket target = ticket.getDisksTickets().values().iterator().next();
         assertEquals("[ds2] " + folder + "/" + folder + ".vmdk", target.getTargetBaseFileName());
@@ -360,6 +369,13 @@ class VmTest {
                 () -> Vm.revert(vm.getVal(), "missing", service, null));
         assertEquals(VcloudActionException.VcloudFailureReason.SNAPSHOT_MISSING, ex.getVcloudReason());
         assertEquals("missing", ex.getHint());
+
+        // 'monthly' at depth 4 under the first branch of "base" and at depth 3 under the second
+        vcenter.snapshot(vm, "y");
+        vcenter.snapshot(vm, "monthly");
+        Vm.revert(vm.getVal(), "dup", service, null);
+        ManagedObjectReference monthly = vcenter.snapshot(vm, "monthly");
+        assertEquals(monthly, Vm.findSnapshot(vm.getVal(), "monthly", service).getSnapshot());
     }
 
     @Test
@@ -452,6 +468,7 @@ class VmTest {
         ticket.setName("web01-restored").setResourcePool(pool.getVal()).setDatastore(storageProfile)
                 .setFullRestore(true);
         ticket.setEventListener(new PluginEventListener());
+        ticket.setNicsMap(new HashMap<>());
         String uuid = source.getDisksTickets().get(BASE).getUuid();
         ticket.setDisksMap(Map.of("hard disk 1", uuid));
         ticket.setDiskTicket(uuid, new Vm.DiskTicket().setUuid(uuid));

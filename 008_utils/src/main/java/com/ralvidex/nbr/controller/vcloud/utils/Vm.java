@@ -1380,17 +1380,13 @@ public class Vm {
                 return branch;
             }
         }
-        VirtualMachineSnapshotTree result = null;
+        final ArrayList<VirtualMachineSnapshotTree> children = new ArrayList<>();
         for (VirtualMachineSnapshotTree branch : snapshotsTree) {
-            final VirtualMachineSnapshotTree[] childTree = branch.getChildSnapshotList();
-            if (null != childTree && childTree.length > 0) {
-                result = find(childTree, snapshotName);
-                if (null != result) {
-                    return result;
-                }
+            if (null != branch.getChildSnapshotList()) {
+                children.addAll(List.of(branch.getChildSnapshotList()));
             }
         }
-        return null;
+        return children.isEmpty() ? null : find(children.toArray(new VirtualMachineSnapshotTree[0]), snapshotName);
     }
 
     public static VirtualMachineSnapshotTree findSnapshot(final String vmMor,
@@ -2048,12 +2044,15 @@ public class Vm {
         spec.setOperation(VirtualDeviceConfigSpecOperation.ADD);
         try {
             final VirtualDevice device = (VirtualDevice) Class.forName(backup.getType()).newInstance();
-            // NICs are restored separately by restoreNic. Sound cards and SCSI or PCI passthrough
-            // devices are never recreated.
+            // NICs are built by restoreNic, which maps their networks. Sound cards and SCSI or PCI
+            // passthrough devices are never recreated.
+            if (device instanceof VirtualEthernetCard) {
+                spec.setDevice(restoreNic(backup, ticket, service));
+                return spec;
+            }
             if (device instanceof VirtualSoundCard
                     || device instanceof VirtualSCSIPassthrough
-                    || device instanceof VirtualPCIPassthrough
-                    || device instanceof VirtualEthernetCard) {
+                    || device instanceof VirtualPCIPassthrough) {
                 return null;
             }
             if (device instanceof VirtualDisk) {
