@@ -10,7 +10,6 @@ public class VmeActionException extends ActionException {
      * critical.
      */
     public enum VmeFailureReason {
-        GENERIC(true, "Generic VME failure"),
         MANAGER_UNAVAILABLE(true, "The VME manager cannot be reached"),
         MEMBER_CONFIG_AMBIGUOUS(true, "The guest server of the VME instance cannot be singled out"),
         ALREADY_EXISTS(true, "An instance of that name already exists on the VME manager"),
@@ -65,16 +64,5 @@ public class VmeActionException extends ActionException {
     public static VmeActionException fromManagerCall(Exception ex, boolean sourceManager) {
         return new VmeActionException(VmeFailureReason.MANAGER_UNAVAILABLE, "The " + (sourceManager ? "source" : "target")
                 + " VME manager cannot be reached: " + ex.getMessage(), ex);
-    }
-
-    /**
-     * An existing VmeActionException is returned unchanged. Anything else is wrapped as GENERIC
-     * with the original as the cause.
-     */
-    public static VmeActionException translateVmeException(Throwable ex) {
-        if (ex instanceof VmeActionException) {
-            return (VmeActionException) ex;
-        }
-        return new VmeActionException(VmeFailureReason.GENERIC, VmeFailureReason.GENERIC.getMessage(), ex);
     }
 }
