@@ -300,6 +300,11 @@ class VmTest {
         mapping.put("00:50:56:aa:bb:02", null);
         ManagedObjectReference backupNet = vcenter.network("Backup Net");
         mapping.put("00:50:56:aa:bb:03", backupNet.getVal());
+        // the unmapped NIC is on a distributed port group
+        VirtualMachineConfigInfo before = (VirtualMachineConfigInfo) vcenter.get(vm, "config");
+        ((VirtualEthernetCard) device(before, 4001))
+                .setBacking(new VirtualEthernetCardDistributedVirtualPortBackingInfo());
+        vcenter.set(vm, "config", before);
 
         assertTrue(Vm.reconfig(vm.getVal(), "web/02", mapping, true, service, null));
 

@@ -1686,11 +1686,13 @@ public class Vm {
                     continue;
                 }
 
-                // A null mapping moves the NIC to the placeholder network label. The cast requires
-                // the NIC to have a standard network backing.
+                // A null mapping moves the NIC to the placeholder network label. A standard network
+                // backing is kept; any other backing is replaced by a new standard one.
                 if (null == vnicMapping.get(macAddress)) {
                     final VirtualEthernetCardNetworkBackingInfo newBacking
-                            = (VirtualEthernetCardNetworkBackingInfo) nic.getBacking();
+                            = nic.getBacking() instanceof VirtualEthernetCardNetworkBackingInfo
+                            ? (VirtualEthernetCardNetworkBackingInfo) nic.getBacking()
+                            : new VirtualEthernetCardNetworkBackingInfo();
                     newBacking.setDeviceName(STUB_NETWORK_LABEL);
                     newBacking.setUseAutoDetect(true);
                     nic.setBacking(newBacking);
