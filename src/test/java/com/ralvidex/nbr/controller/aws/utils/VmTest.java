@@ -287,6 +287,15 @@ class VmTest {
         List<Instance> all = ec2.describeInstances(DescribeInstancesRequest.builder().build()).reservations().stream()
                 .map(reservation -> reservation.instances().get(0)).collect(Collectors.toList());
         assertEquals("terminated", all.get(all.size() - 1).state().nameAsString());
+
+        // A full restore into a subnet also restores a disabled source-dest check.
+        Ec2Backup.Instance router = backup.toBuilder().setConfig(backup.getConfig().toBuilder().setSourceDestCheck(false)).build();
+        putVolume("vol-router-root", 8);
+        Vm.OperationTicket routed = new Vm.OperationTicket().setInstanceType("t3.micro").setFullRestore(true)
+                .setNetworkInterfaces(List.of(new NicInfo().setSubnetId("subnet-a")));
+        routed.addVolume("root", new Vm.VolumeTicket().setDevice("/dev/xvda").setVolume("vol-router-root"));
+        skipLaunchPause();
+        assertFalse(instance(Vm.create(image, router, routed, service, null)).sourceDestCheck());
     }
 
     @Test
@@ -321,7 +330,8 @@ class VmTest {
     @Test
     void powerStartStopAndDelete() throws Exception {
         String id = launchSource("m5.large");
-        Ec2Service withTransporter = new Ec2Service(ec2, "us-east-1", new Ec2Service.Transporter(id));
+        String transporter = launchSource("t3.micro");
+        Ec2Service withTransporter = new Ec2Service(ec2, "us-east-1", new Ec2Service.Transporter(transporter));
         putVolume("vol-kept", 10);
         ec2.attachVolume(b -> b.instanceId(id).volumeId("vol-kept").device("/dev/sdk"));
 
@@ -337,6 +347,7 @@ class VmTest {
 
         assertTrue(Vm.delete(id, service));
         assertEquals("terminated", instance(id).state().nameAsString());
+        assertTrue(Vm.delete(transporter, service));
         // vol-kept was not deleted on termination, so delete removed it itself.
         assertTrue(ec2.describeVolumes(DescribeVolumesRequest.builder().build()).volumes().isEmpty());
 

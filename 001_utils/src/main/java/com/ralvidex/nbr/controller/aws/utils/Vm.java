@@ -2202,7 +2202,7 @@ public class Vm
 				if (ticket.isFullRestore() && !isClassic)
 				{
 					if (config.getConfig()
-						.getSourceDestCheck())
+						.hasSourceDestCheck())
 					{
 						connection.modifyInstanceAttribute(ModifyInstanceAttributeRequest.builder()
 							.instanceId(instance)
@@ -2670,8 +2670,7 @@ public class Vm
 							.statusAsString()).equals(STATUS_CHECK_OK))
 						{
 							LinkedHashSet<String> addresses = new LinkedHashSet<>();
-							Instance vm = newObject(service.getTransporter()
-								.getInstanceId(), service);
+							Instance vm = newObject(instance, service);
 
 							if (null != vm.publicDnsName())
 								addresses.add(vm.publicDnsName());
