@@ -374,9 +374,12 @@ class VmTest {
         HypervHost newer = new HypervHost("HV02", HYPERV_VERSION.V2022);
         HypervService target = new HypervService(newer);
         Vm.OperationTicket ticket = new Vm.OperationTicket().setName("web-replica").setConfigPath("E:\\Replica")
-                .setDisksMap(Map.of("Hard disk 1", "E:\\Replica")).setNicsMap(Map.of(MAC, newer.createSwitch("DMZ").getInstanceID()));
+                .setDisksMap(Map.of("Hard disk 1", "E:\\Replica")).setNicsMap(Map.of(MAC, newer.createSwitch("DMZ").getInstanceID()))
+                .setGenerateMac(true);
         String id = Vm.replicateVmFromBackup(backup, ticket, target);
         Msvm_ComputerSystem replica = target.getHypervVirtualMachineService().getVm(InstanceId.fromInstanceId(id));
+        // The replica's new NIC gets a MAC of its own.
+        assertNotEquals(MAC, single(replica, 10).getAddress());
         ticket.setVm(replica);
 
         assertEquals(id, Vm.replicateVmFromBackup(backup, ticket, target));

@@ -883,7 +883,8 @@ public class Vm {
                                 DeserializeContext.create(service.getConnection())
                         );
                     } catch (InstanceConstructionException | WsmanException | InterruptedException ex) {
-                        continue;
+                        PluginInfoService.getService().error(PluginInfoService.Component.HYPERV, "Failed to read boot source " + bootSourceId, ex);
+                        throw HypervActionException.translateHypervException(ex);
                     }
 
                     // The runtime class name is stored so the concrete type of the boot source is
@@ -3873,9 +3874,10 @@ public class Vm {
                         Attribute.replicateIfNeeded(attribute, backupDevice, device, device, ticket);
                     }
                     boolean forceStaticMac = true;
-                    // An all-zero address means no fixed MAC. The address is cleared and the
-                    // static MAC flag set false; any other address is forced static.
-                    if ( "000000000000".equals(device.getAddress())) {
+                    // A requested new MAC or an all-zero address means no fixed MAC. The address
+                    // is cleared and the static MAC flag set false; otherwise the address is forced
+                    // static.
+                    if (ticket.shouldGenerateMac() || "000000000000".equals(device.getAddress())) {
                         device.setAddress(null);
                         forceStaticMac = false;
                     }
