@@ -23,6 +23,7 @@ class RecoveryToVmwareStateTest {
         state.setRemoteCallIndex(5);
         state.setSourceCartridgeUuid("c1");
         state.setSnapshots(List.of("snap-1"));
+        state.addFileToken("nvram", "web.nvram", "[ds1] web/web.nvram");
         state.addDiskState(new DiskState().setUuid("d0").setLabel("disk0"));
         state.addCurrentDisk((DiskState) new DiskState().setUuid("d1").setTargetBase("t1").setBaseAction(DiffBaseAction.USE));
         return state;

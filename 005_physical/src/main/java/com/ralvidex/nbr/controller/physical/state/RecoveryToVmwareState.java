@@ -99,7 +99,7 @@ public class RecoveryToVmwareState extends ExecutionState implements BackupState
     public FileToken addFileToken(String key, String label, String file) {
         FileToken token = new FileToken(key).setLabel(label).setFile(file);
         // An existing key is replaced with a new token.
-        tokens.put(key, token);
+        getFileTokens().put(key, token);
         return token;
     }
 
