@@ -280,6 +280,20 @@ class VmTest {
     }
 
     @Test
+    void restoreAndReplicateFromACorruptBackupFailAndReleaseTheTransporter() throws Exception {
+        ProxmoxBackup.Vm.Config corrupt = backup().toBuilder().setJsonData("{\"cores\": ").build();
+        Vm.OperationTicket ticket = new Vm.OperationTicket().setName("web").setNodeId(NODE)
+                .setDisksMap(Map.of()).setNicsMap(Map.of());
+
+        assertThrows(ProxmoxActionException.class, () -> Vm.createVm(ticket, corrupt, service, transporter, false));
+        assertTransporterUnlocked();
+        assertThrows(ProxmoxActionException.class, () -> Vm.createVm(ticket, corrupt, service, transporter));
+        assertTransporterUnlocked();
+        assertThrows(ProxmoxActionException.class, () -> Vm.replicateFromBackup(ticket, corrupt, service, transporter));
+        assertTransporterUnlocked();
+    }
+
+    @Test
     void reconfigRenamesTheVmAndRemapsItsNic() throws Exception {
         String mac = mac(100, "net0");
         Vm.OperationTicket ticket = new Vm.OperationTicket().setName("web-recovered").setNodeId(NODE)

@@ -1291,27 +1291,33 @@ public class Vm {
         } catch (LockException ex) {
             throw new ProxmoxActionException(ProxmoxFailureReason.TRANSPORTER_LOCK, ex);
         }
-        JsonObject backupVmConfigData = JsonUtils.fromJson(backupJsonData, JsonObject.class);
-        VirtualMachineConfig virtualMachineConfigBackup = JsonUtils.fromJsonObject(backupVmConfigData,
-                VirtualMachineConfig.class);
-        
-        // List-valued and CPU settings are read from the raw JSON object, not from the typed
-        // mapping, and then set on the typed config.
-        List<VirtualDisk> disks = ProxmoxApiUtils.getVirtualDiskList(backupVmConfigData);
-        List<VirtualNic> networks = ProxmoxApiUtils.getVirtualNicList(backupVmConfigData);
-        List<CloudInitIpconfig> cloudInitIpconfigs = ProxmoxApiUtils.getCloudInitIpconfigs(backupVmConfigData);
-        List<SerialPort> serialPorts = ProxmoxApiUtils.getSerialPorts(backupVmConfigData);
-        List<USBDevice> usbDevices = ProxmoxApiUtils.getUSBDevices(backupVmConfigData);
-        List<HostPCI> hostPCIs = ProxmoxApiUtils.getHostPCI(backupVmConfigData);
-        VmCpuInfo vmCpuInfo = ProxmoxApiUtils.getVmCpuInfo(backupVmConfigData);
-        
-        virtualMachineConfigBackup.setDisks(disks);
-        virtualMachineConfigBackup.setNetworks(networks);
-        virtualMachineConfigBackup.setCloudInitIpconfigs(cloudInitIpconfigs);
-        virtualMachineConfigBackup.setSerialPorts(serialPorts);
-        virtualMachineConfigBackup.setUsbDevices(usbDevices);
-        virtualMachineConfigBackup.setHostPCIs(hostPCIs);
-        virtualMachineConfigBackup.setVmCpuInfo(vmCpuInfo);
+        VirtualMachineConfig virtualMachineConfigBackup;
+        try {
+            JsonObject backupVmConfigData = JsonUtils.fromJson(backupJsonData, JsonObject.class);
+            virtualMachineConfigBackup = JsonUtils.fromJsonObject(backupVmConfigData,
+                    VirtualMachineConfig.class);
+
+            // List-valued and CPU settings are read from the raw JSON object, not from the typed
+            // mapping, and then set on the typed config.
+            List<VirtualDisk> disks = ProxmoxApiUtils.getVirtualDiskList(backupVmConfigData);
+            List<VirtualNic> networks = ProxmoxApiUtils.getVirtualNicList(backupVmConfigData);
+            List<CloudInitIpconfig> cloudInitIpconfigs = ProxmoxApiUtils.getCloudInitIpconfigs(backupVmConfigData);
+            List<SerialPort> serialPorts = ProxmoxApiUtils.getSerialPorts(backupVmConfigData);
+            List<USBDevice> usbDevices = ProxmoxApiUtils.getUSBDevices(backupVmConfigData);
+            List<HostPCI> hostPCIs = ProxmoxApiUtils.getHostPCI(backupVmConfigData);
+            VmCpuInfo vmCpuInfo = ProxmoxApiUtils.getVmCpuInfo(backupVmConfigData);
+
+            virtualMachineConfigBackup.setDisks(disks);
+            virtualMachineConfigBackup.setNetworks(networks);
+            virtualMachineConfigBackup.setCloudInitIpconfigs(cloudInitIpconfigs);
+            virtualMachineConfigBackup.setSerialPorts(serialPorts);
+            virtualMachineConfigBackup.setUsbDevices(usbDevices);
+            virtualMachineConfigBackup.setHostPCIs(hostPCIs);
+            virtualMachineConfigBackup.setVmCpuInfo(vmCpuInfo);
+        } catch (Throwable ex) {
+            transporter.getLock().unlock();
+            throw new ProxmoxActionException(ProxmoxFailureReason.VM_CREATION_FAILED, ex);
+        }
         
         JsonObject restoreVmJsonConfig = new JsonObject();
 
@@ -2021,27 +2027,33 @@ public class Vm {
             throw new ProxmoxActionException(ProxmoxActionException.ProxmoxFailureReason.TRANSPORTER_LOCK, ex);
         }
 
-        JsonObject backupVmConfigData = (JsonObject) JsonUtils.fromJson(backupJsonData, JsonObject.class);
+        VirtualMachineConfig virtualMachineConfigBackup;
+        try {
+            JsonObject backupVmConfigData = (JsonObject) JsonUtils.fromJson(backupJsonData, JsonObject.class);
 
-        VirtualMachineConfig virtualMachineConfigBackup = (VirtualMachineConfig) JsonUtils.fromJsonObject(backupVmConfigData, VirtualMachineConfig.class);
+            virtualMachineConfigBackup = (VirtualMachineConfig) JsonUtils.fromJsonObject(backupVmConfigData, VirtualMachineConfig.class);
 
-        // The indexed device lists and CPU info are extracted separately and attached to the
-        // config. The loops below read them from the config object.
-        List<VirtualDisk> disks = ProxmoxApiUtils.getVirtualDiskList(backupVmConfigData);
-        List<VirtualNic> networks = ProxmoxApiUtils.getVirtualNicList(backupVmConfigData);
-        List<CloudInitIpconfig> cloudInitIpconfigs = ProxmoxApiUtils.getCloudInitIpconfigs(backupVmConfigData);
-        List<SerialPort> serialPorts = ProxmoxApiUtils.getSerialPorts(backupVmConfigData);
-        List<USBDevice> usbDevices = ProxmoxApiUtils.getUSBDevices(backupVmConfigData);
-        List<HostPCI> hostPCIs = ProxmoxApiUtils.getHostPCI(backupVmConfigData);
-        VmCpuInfo vmCpuInfo = ProxmoxApiUtils.getVmCpuInfo(backupVmConfigData);
+            // The indexed device lists and CPU info are extracted separately and attached to the
+            // config. The loops below read them from the config object.
+            List<VirtualDisk> disks = ProxmoxApiUtils.getVirtualDiskList(backupVmConfigData);
+            List<VirtualNic> networks = ProxmoxApiUtils.getVirtualNicList(backupVmConfigData);
+            List<CloudInitIpconfig> cloudInitIpconfigs = ProxmoxApiUtils.getCloudInitIpconfigs(backupVmConfigData);
+            List<SerialPort> serialPorts = ProxmoxApiUtils.getSerialPorts(backupVmConfigData);
+            List<USBDevice> usbDevices = ProxmoxApiUtils.getUSBDevices(backupVmConfigData);
+            List<HostPCI> hostPCIs = ProxmoxApiUtils.getHostPCI(backupVmConfigData);
+            VmCpuInfo vmCpuInfo = ProxmoxApiUtils.getVmCpuInfo(backupVmConfigData);
 
-        virtualMachineConfigBackup.setDisks(disks);
-        virtualMachineConfigBackup.setNetworks(networks);
-        virtualMachineConfigBackup.setCloudInitIpconfigs(cloudInitIpconfigs);
-        virtualMachineConfigBackup.setSerialPorts(serialPorts);
-        virtualMachineConfigBackup.setUsbDevices(usbDevices);
-        virtualMachineConfigBackup.setHostPCIs(hostPCIs);
-        virtualMachineConfigBackup.setVmCpuInfo(vmCpuInfo);
+            virtualMachineConfigBackup.setDisks(disks);
+            virtualMachineConfigBackup.setNetworks(networks);
+            virtualMachineConfigBackup.setCloudInitIpconfigs(cloudInitIpconfigs);
+            virtualMachineConfigBackup.setSerialPorts(serialPorts);
+            virtualMachineConfigBackup.setUsbDevices(usbDevices);
+            virtualMachineConfigBackup.setHostPCIs(hostPCIs);
+            virtualMachineConfigBackup.setVmCpuInfo(vmCpuInfo);
+        } catch (Throwable ex) {
+            transporter.getLock().unlock();
+            throw new ProxmoxActionException(ProxmoxActionException.ProxmoxFailureReason.VM_CREATION_FAILED, ex);
+        }
 
         JsonObject restoreVmJsonConfig = new JsonObject();
         restoreVmJsonConfig.addProperty("node", ticket.getNodeId());
@@ -3554,23 +3566,29 @@ public class Vm {
         // The indexed entries (disks, NICs, ipconfig, serial, usb, hostpci) and the CPU info are
         // read separately from the raw JSON. They are then set on the config object so that the
         // code below reads everything from one place.
-        JsonObject backupVmConfigData = JsonUtils.fromJson(backupJsonData, JsonObject.class);
-        VirtualMachineConfig virtualMachineConfigBackup = JsonUtils.fromJsonObject(backupVmConfigData, VirtualMachineConfig.class);
-        List<VirtualDisk> disks = ProxmoxApiUtils.getVirtualDiskList(backupVmConfigData);
-        List<VirtualNic> networks = ProxmoxApiUtils.getVirtualNicList(backupVmConfigData);
-        List<CloudInitIpconfig> cloudInitIpconfigs = ProxmoxApiUtils.getCloudInitIpconfigs(backupVmConfigData);
-        List<SerialPort> serialPorts = ProxmoxApiUtils.getSerialPorts(backupVmConfigData);
-        List<USBDevice> usbDevices = ProxmoxApiUtils.getUSBDevices(backupVmConfigData);
-        List<HostPCI> hostPCIs = ProxmoxApiUtils.getHostPCI(backupVmConfigData);
-        VmCpuInfo vmCpuInfo = ProxmoxApiUtils.getVmCpuInfo(backupVmConfigData);
+        VirtualMachineConfig virtualMachineConfigBackup;
+        try {
+            JsonObject backupVmConfigData = JsonUtils.fromJson(backupJsonData, JsonObject.class);
+            virtualMachineConfigBackup = JsonUtils.fromJsonObject(backupVmConfigData, VirtualMachineConfig.class);
+            List<VirtualDisk> disks = ProxmoxApiUtils.getVirtualDiskList(backupVmConfigData);
+            List<VirtualNic> networks = ProxmoxApiUtils.getVirtualNicList(backupVmConfigData);
+            List<CloudInitIpconfig> cloudInitIpconfigs = ProxmoxApiUtils.getCloudInitIpconfigs(backupVmConfigData);
+            List<SerialPort> serialPorts = ProxmoxApiUtils.getSerialPorts(backupVmConfigData);
+            List<USBDevice> usbDevices = ProxmoxApiUtils.getUSBDevices(backupVmConfigData);
+            List<HostPCI> hostPCIs = ProxmoxApiUtils.getHostPCI(backupVmConfigData);
+            VmCpuInfo vmCpuInfo = ProxmoxApiUtils.getVmCpuInfo(backupVmConfigData);
 
-        virtualMachineConfigBackup.setDisks(disks);
-        virtualMachineConfigBackup.setNetworks(networks);
-        virtualMachineConfigBackup.setCloudInitIpconfigs(cloudInitIpconfigs);
-        virtualMachineConfigBackup.setSerialPorts(serialPorts);
-        virtualMachineConfigBackup.setUsbDevices(usbDevices);
-        virtualMachineConfigBackup.setHostPCIs(hostPCIs);
-        virtualMachineConfigBackup.setVmCpuInfo(vmCpuInfo);
+            virtualMachineConfigBackup.setDisks(disks);
+            virtualMachineConfigBackup.setNetworks(networks);
+            virtualMachineConfigBackup.setCloudInitIpconfigs(cloudInitIpconfigs);
+            virtualMachineConfigBackup.setSerialPorts(serialPorts);
+            virtualMachineConfigBackup.setUsbDevices(usbDevices);
+            virtualMachineConfigBackup.setHostPCIs(hostPCIs);
+            virtualMachineConfigBackup.setVmCpuInfo(vmCpuInfo);
+        } catch (Throwable ex) {
+            transporter.getLock().unlock();
+            throw new ProxmoxActionException(ProxmoxActionException.ProxmoxFailureReason.GENERIC, ex);
+        }
 
         // attributes restoration
         restoreVmJsonConfig.addProperty("cores", virtualMachineConfigBackup.getCores() == 0 ? 1 : virtualMachineConfigBackup.getCores());
@@ -3737,7 +3755,13 @@ public class Vm {
             throw new ProxmoxActionException(ProxmoxActionException.ProxmoxFailureReason.GENERIC, ex);
         }
         // networks
-        Map<String, String> sourceNicsMap = virtualMachineConfigBackup.getNetworks().stream().collect(Collectors.toMap(e -> e.getName(), e -> e.getMac()));
+        Map<String, String> sourceNicsMap;
+        try {
+            sourceNicsMap = virtualMachineConfigBackup.getNetworks().stream().collect(Collectors.toMap(e -> e.getName(), e -> e.getMac()));
+        } catch (Throwable ex) {
+            transporter.getLock().unlock();
+            throw new ProxmoxActionException(ProxmoxActionException.ProxmoxFailureReason.GENERIC, ex);
+        }
         for (VirtualNic virtualNic : virtualMachineConfigBackup.getNetworks()) {
             // The NIC map is keyed by source MAC and gives the target bridge. An unmapped MAC
             // gives null, and no bridge option is then sent.
@@ -3804,9 +3828,15 @@ public class Vm {
         boolean resizeEfiDiskWithQcowFormat = false;
         HashMap<String, String> skippedReplicatedDiskMap = new HashMap<>();
         // Keyed by disk name. Duplicate names, or a null uuid, make toMap throw.
-        HashMap<String, String> sourceDisksMap = (HashMap<String, String>) virtualMachineConfigBackup.getDisks().stream()
+        HashMap<String, String> sourceDisksMap;
+        try {
+            sourceDisksMap = (HashMap<String, String>) virtualMachineConfigBackup.getDisks().stream()
                                                                            .collect(Collectors
                                                                                             .toMap(e -> e.getName(), e -> e.getUuid()));
+        } catch (Throwable ex) {
+            transporter.getLock().unlock();
+            throw new ProxmoxActionException(ProxmoxActionException.ProxmoxFailureReason.GENERIC, ex);
+        }
         for (VirtualDisk virtualDisk : virtualMachineConfigBackup.getDisks()) {
             // A disk with no storage is ignored entirely. It is not counted, not sent and not
             // added to the skipped map, so a replica disk of the same name is kept.
@@ -4438,7 +4468,9 @@ public class Vm {
                 Thread.sleep(waitMs);
             }
         } catch(Throwable th) {
-            /* ignore */
+            if(isInterruption(th)) Thread.currentThread().interrupt();
+            PluginInfoService.getService().warn(PluginInfoService.Component.PROXMOX,
+                "Could not read the config of the \"" + vmId + "\" VM.", th);
         }
         return null;
     }
