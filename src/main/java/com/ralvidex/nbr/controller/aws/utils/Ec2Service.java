@@ -183,7 +183,9 @@ public class Ec2Service {
 
             try {
                 Thread.sleep(POLLING_INTERVAL);
-            } catch (InterruptedException ignore) {
+            } catch (InterruptedException ex) {
+                Thread.currentThread().interrupt();
+                throw new StoppedActionException();
             }
         } while (System.currentTimeMillis() - start < timeout);
 
