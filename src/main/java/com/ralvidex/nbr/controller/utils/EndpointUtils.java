@@ -6,6 +6,7 @@ import java.security.MessageDigest;
 import java.security.cert.Certificate;
 import java.util.Base64;
 
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -34,6 +35,9 @@ public final class EndpointUtils {
             try (SSLSocket socket = (SSLSocket) SSLSocketFactory.getDefault().createSocket()) {
                 socket.connect(new InetSocketAddress(uri.getHost(), uri.getPort() < 0 ? 443 : uri.getPort()), TIMEOUT_MILLIS);
                 socket.setSoTimeout(TIMEOUT_MILLIS);
+                SSLParameters parameters = socket.getSSLParameters();
+                parameters.setEndpointIdentificationAlgorithm("HTTPS");
+                socket.setSSLParameters(parameters);
                 socket.startHandshake();
                 Certificate certificate = socket.getSession().getPeerCertificates()[0];
                 byte[] digest = MessageDigest.getInstance("SHA-256").digest(certificate.getPublicKey().getEncoded());
