@@ -21,6 +21,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.function.BiConsumer;
 import java.util.function.IntFunction;
 import java.util.function.Supplier;
@@ -71,6 +72,14 @@ public final class Attribute {
             }
         }
 
+        /**
+         * Sets the object's property from the field's value, as write does; current is the object
+         * that already holds the property, or null.
+         */
+        protected void write(final Object target, final Object value, final Object current) throws ActionException {
+            write(target, value);
+        }
+
         boolean applies(final String apiVersion) {
             return null == since || null == apiVersion || compareVersions(apiVersion, since) >= 0;
         }
@@ -78,7 +87,8 @@ public final class Attribute {
 
     /**
      * The vApp options: kept as the JSON of the VM's VmConfigInfo, restored into a config spec as a
-     * VmConfigSpec that adds each product, property and OVF section.
+     * VmConfigSpec that adds each product, property and OVF section, or edits the one that the current
+     * VM already has under the same key.
      */
     private static final class VAppConfigDescriptor extends VmwareAttributeDescriptor {
 
@@ -96,6 +106,11 @@ public final class Attribute {
 
         @Override
         protected void write(final Object target, final Object value) throws ActionException {
+            write(target, value, null);
+        }
+
+        @Override
+        protected void write(final Object target, final Object value, final Object current) throws ActionException {
             final Method setter = find(target.getClass(), "set", getName(), 1);
             if (null == setter) {
                 return;
@@ -105,13 +120,15 @@ public final class Attribute {
                 invoke(setter, target, info);
                 return;
             }
+            final Object existing = null == current ? null : get(current, getName());
+            final VmConfigInfo present = existing instanceof VmConfigInfo ? (VmConfigInfo) existing : null;
             final VmConfigSpec spec = new VmConfigSpec();
-            spec.setProduct(added(info.getProduct(), VAppProductSpec[]::new, VAppProductSpec::new,
-                    VAppProductSpec::setInfo));
-            spec.setProperty(added(info.getProperty(), VAppPropertySpec[]::new, VAppPropertySpec::new,
-                    VAppPropertySpec::setInfo));
-            spec.setOvfSection(added(info.getOvfSection(), VAppOvfSectionSpec[]::new, VAppOvfSectionSpec::new,
-                    VAppOvfSectionSpec::setInfo));
+            spec.setProduct(added(info.getProduct(), null == present ? null : present.getProduct(),
+                    VAppProductSpec[]::new, VAppProductSpec::new, VAppProductSpec::setInfo));
+            spec.setProperty(added(info.getProperty(), null == present ? null : present.getProperty(),
+                    VAppPropertySpec[]::new, VAppPropertySpec::new, VAppPropertySpec::setInfo));
+            spec.setOvfSection(added(info.getOvfSection(), null == present ? null : present.getOvfSection(),
+                    VAppOvfSectionSpec[]::new, VAppOvfSectionSpec::new, VAppOvfSectionSpec::setInfo));
             spec.setIpAssignment(info.getIpAssignment());
             spec.setEula(info.getEula());
             spec.setOvfEnvironmentTransport(info.getOvfEnvironmentTransport());
@@ -120,16 +137,23 @@ public final class Attribute {
             invoke(setter, target, spec);
         }
 
-        private static <I, S extends ArrayUpdateSpec> S[] added(final I[] infos, final IntFunction<S[]> array,
+        private static <I, S extends ArrayUpdateSpec> S[] added(final I[] infos, final I[] current,
+                                                                 final IntFunction<S[]> array,
                                                                  final Supplier<S> spec,
-                                                                 final BiConsumer<S, I> setInfo) {
+                                                                 final BiConsumer<S, I> setInfo)
+                throws ActionException {
             if (null == infos) {
                 return null;
             }
             final S[] specs = array.apply(infos.length);
             for (int i = 0; i < infos.length; ++i) {
                 specs[i] = spec.get();
-                specs[i].setOperation(ArrayUpdateOperation.add);
+                final Object key = get(infos[i], "Key");
+                boolean exists = false;
+                for (int j = 0; null != current && j < current.length && false == exists; ++j) {
+                    exists = null != current[j] && Objects.equals(key, get(current[j], "Key"));
+                }
+                specs[i].setOperation(exists ? ArrayUpdateOperation.edit : ArrayUpdateOperation.add);
                 setInfo.accept(specs[i], infos[i]);
             }
             return specs;
@@ -202,7 +226,7 @@ public final class Attribute {
         if (null == value || (null != current && value.equals(attribute.read(current)))) {
             return true;
         }
-        attribute.write(target, value);
+        attribute.write(target, value, current);
         return false;
     }
 
@@ -224,7 +248,7 @@ public final class Attribute {
         if (null != current && value.equals(attribute.read(current))) {
             return true;
         }
-        attribute.write(target, value);
+        attribute.write(target, value, current);
         return false;
     }
 
