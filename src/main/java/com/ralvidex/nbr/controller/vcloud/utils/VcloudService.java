@@ -18,6 +18,7 @@ import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.net.URLEncoder;
 
 /**
  * The connection to a vCenter: its yavijava service instance, the address that its storage
@@ -71,12 +72,16 @@ public class VcloudService {
             throws ActionException {
         try {
             final HttpURLConnection connection = open(datacenterName, datastoreName, relativePath);
-            if (HttpURLConnection.HTTP_NOT_FOUND == connection.getResponseCode()) {
-                return null;
-            }
-            check(connection, relativePath);
-            try (InputStream in = connection.getInputStream()) {
-                return ByteString.readFrom(in);
+            try {
+                if (HttpURLConnection.HTTP_NOT_FOUND == connection.getResponseCode()) {
+                    return null;
+                }
+                check(connection, relativePath);
+                try (InputStream in = connection.getInputStream()) {
+                    return ByteString.readFrom(in);
+                }
+            } finally {
+                connection.disconnect();
             }
         } catch (IOException ex) {
             throw new ActionException(ActionException.FailureReason.INTERNAL_ERROR, ex);
@@ -87,13 +92,17 @@ public class VcloudService {
                         final ByteString content) throws ActionException {
         try {
             final HttpURLConnection connection = open(datacenterName, datastoreName, relativePath);
-            connection.setRequestMethod("PUT");
-            connection.setDoOutput(true);
-            connection.setFixedLengthStreamingMode(content.size());
-            try (OutputStream out = connection.getOutputStream()) {
-                content.writeTo(out);
+            try {
+                connection.setRequestMethod("PUT");
+                connection.setDoOutput(true);
+                connection.setFixedLengthStreamingMode(content.size());
+                try (OutputStream out = connection.getOutputStream()) {
+                    content.writeTo(out);
+                }
+                check(connection, relativePath);
+            } finally {
+                connection.disconnect();
             }
-            check(connection, relativePath);
         } catch (IOException ex) {
             throw new ActionException(ActionException.FailureReason.INTERNAL_ERROR, ex);
         }
@@ -135,8 +144,9 @@ public class VcloudService {
         final URL url = getServerConnection().getUrl();
         final URL file;
         try {
-            file = new URI(url.getProtocol(), null, url.getHost(), url.getPort(), "/folder/" + relativePath,
-                    "dcPath=" + datacenterName + "&dsName=" + datastoreName, null).toURL();
+            file = new URL(new URI(url.getProtocol(), null, url.getHost(), url.getPort(), "/folder/" + relativePath,
+                    null, null).toString()
+                    + "?dcPath=" + encodeQueryValue(datacenterName) + "&dsName=" + encodeQueryValue(datastoreName));
         } catch (URISyntaxException ex) {
             throw new IOException(ex);
         }
@@ -145,6 +155,10 @@ public class VcloudService {
         connection.setRequestProperty("Cookie",
                 getServerConnection().getVimService().getWsc().getCookie().split(";")[0]);
         return connection;
+    }
+
+    private static String encodeQueryValue(final String value) throws IOException {
+        return URLEncoder.encode(value, "UTF-8").replace("+", "%20");
     }
 
     private static void check(final HttpURLConnection connection, final String relativePath) throws IOException {

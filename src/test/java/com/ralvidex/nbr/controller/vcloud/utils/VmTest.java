@@ -93,7 +93,8 @@ class VmTest {
     void setUp() throws Exception {
         vcenter = new InMemoryVcenter("6.7");
         service = new VcloudService(vcenter.connect());
-        ManagedObjectReference dc = vcenter.datacenter("dc1");
+        // The name must be escaped in the query of the datastore file URLs.
+        ManagedObjectReference dc = vcenter.datacenter("R&D");
         cluster = vcenter.cluster(dc, "cluster1");
         host = vcenter.host(cluster, "esx1", 4);
         pool = (ManagedObjectReference) vcenter.get(cluster, "resourcePool");
