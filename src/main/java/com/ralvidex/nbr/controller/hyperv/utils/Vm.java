@@ -2926,22 +2926,22 @@ public class Vm {
                     }
 
                     String targetParent = targetTree.get(parentClass).get(parentId);
-                    CIM_ResourceAllocationSettingData target1 = Vm.findByParent(targetParent, deviceBackup.getAddressOnParent(), targetDevices);
+                    CIM_ResourceAllocationSettingData targetDrive = Vm.findByParent(targetParent, deviceBackup.getAddressOnParent(), targetDevices);
                     // A device of a different resource type sitting at the same address is queued
                     // for removal and replaced by a new one.
-                    if (null != target1 && false == target1.getResourceType().equals(deviceBackup.getResourceType())) {
-                        removed.add(service.newReference(target1.getClass().getSimpleName(), target1.getInstanceID()));
-                        target1 = null;
+                    if (null != targetDrive && false == targetDrive.getResourceType().equals(deviceBackup.getResourceType())) {
+                        removed.add(service.newReference(targetDrive.getClass().getSimpleName(), targetDrive.getInstanceID()));
+                        targetDrive = null;
                     }
 
-                    if (null == target1) {
+                    if (null == targetDrive) {
                         // The device object is created reflectively from the class name stored in
                         // the backup. Class lookup and instantiation failures are caught below and
                         // start cleanup.
-                        target1 = (CIM_ResourceAllocationSettingData) Class.forName(deviceBackup.getType()).newInstance();
-                        Vm.restore(deviceBackup, target1, ticket);
-                        target1.setParent(service.parentReference("http://schemas.microsoft.com/wbem/wsman/1/wmi/root/virtualization/v2/", parent.getRight(), targetParent));
-                        added.add(target1);
+                        targetDrive = (CIM_ResourceAllocationSettingData) Class.forName(deviceBackup.getType()).newInstance();
+                        Vm.restore(deviceBackup, targetDrive, ticket);
+                        targetDrive.setParent(service.parentReference("http://schemas.microsoft.com/wbem/wsman/1/wmi/root/virtualization/v2/", parent.getRight(), targetParent));
+                        added.add(targetDrive);
                         nId++;
                     }
                 }
@@ -2979,50 +2979,50 @@ public class Vm {
                     }
 
                     String targetParent = targetTree.get(parentClass).get(parentId);
-                    CIM_ResourceAllocationSettingData target1 = Vm.findByParent(targetParent, null, targetDevices);
+                    CIM_ResourceAllocationSettingData targetConnection = Vm.findByParent(targetParent, null, targetDevices);
 
-                    if (null != target1) {
+                    if (null != targetConnection) {
                         // The connection is left alone only when it already points at the same
                         // switch. A missing host resource, or no mapped switch, always sends it to
                         // modify.
-                        if (target1.getHostResource() == null || targetNetworkSetting == null ||
-                                !targetNetworkSetting.getVirtualSystemIdentifier().equals(StringUtils.extractParentName(target1.getHostResource()[0]))) {
-                            modified.add(target1);
+                        if (targetConnection.getHostResource() == null || targetNetworkSetting == null ||
+                                !targetNetworkSetting.getVirtualSystemIdentifier().equals(StringUtils.extractParentName(targetConnection.getHostResource()[0]))) {
+                            modified.add(targetConnection);
                         } else {
                             continue;
                         }
                     } else {
-                        target1 = service.getEthernetPortAllocationTemplate();
-                        target1.setParent(service.parentReference("http://schemas.microsoft.com/wbem/wsman/1/wmi/root/virtualization/v2/",
+                        targetConnection = service.getEthernetPortAllocationTemplate();
+                        targetConnection.setParent(service.parentReference("http://schemas.microsoft.com/wbem/wsman/1/wmi/root/virtualization/v2/",
                                 parent.getRight(), targetParent));
                         for (Attribute.HypervAttributeDescriptor attribute : Attribute.RESOURCE_ATTRIBUTES) {
-                            Attribute.replicateByBackupIfNeeded(attribute, deviceBackup, target1, target1, ticket);
+                            Attribute.replicateByBackupIfNeeded(attribute, deviceBackup, targetConnection, targetConnection, ticket);
                         }
-                        added.add(target1);
+                        added.add(targetConnection);
                         // Remembers which added entry is a new connection, keyed by its index in
                         // the add result, so its feature settings can be copied after the devices
                         // exist.
                         sourceConnections.put(nId++, deviceBackup);
-                        if (target1 instanceof Msvm_EthernetPortAllocationSettingData) {
-                            ((Msvm_EthernetPortAllocationSettingData)target1).setEnabledState(2);
+                        if (targetConnection instanceof Msvm_EthernetPortAllocationSettingData) {
+                            ((Msvm_EthernetPortAllocationSettingData)targetConnection).setEnabledState(2);
                         }
                     }
 
-                    // This runs after target1 was placed in added or modified. Those lists hold
+                    // This runs after targetConnection was placed in added or modified. Those lists hold
                     // the same object, so the host resource and state set here still reach the add
                     // or modify call.
                     if (targetNetworkSetting != null) {
-                        target1.setHostResource(service.parentReferenceByName(HypervTypes.HYPERV_TYPE.MSVM_VIRTUAL_ETHERNET_SWITCH,
+                        targetConnection.setHostResource(service.parentReferenceByName(HypervTypes.HYPERV_TYPE.MSVM_VIRTUAL_ETHERNET_SWITCH,
                                 targetNetworkSetting.getVirtualSystemIdentifier()));
-                        ((Msvm_EthernetPortAllocationSettingData)target1).setEnabledState(2);
+                        ((Msvm_EthernetPortAllocationSettingData)targetConnection).setEnabledState(2);
                     }
                     else {
                         // With no mapped switch, the host resource is cleared and the other
                         // enabled state is used.
-                        if (target1.getHostResource() != null) {
-                            target1.clearHostResource();
+                        if (targetConnection.getHostResource() != null) {
+                            targetConnection.clearHostResource();
                         }
-                        ((Msvm_EthernetPortAllocationSettingData)target1).setEnabledState(3);
+                        ((Msvm_EthernetPortAllocationSettingData)targetConnection).setEnabledState(3);
                     }
                 } else if (17 == deviceBackup.getResourceType()) {
                     if (false == targetTree.containsKey(parentClass)
@@ -3031,39 +3031,39 @@ public class Vm {
                     }
 
                     String address = deviceBackup.getAddressOnParent();
-                    CIM_ResourceAllocationSettingData target1 = null;
+                    CIM_ResourceAllocationSettingData targetDrive = null;
                     String targetParent = null;
 
                     if (null != targetTree.get(parentClass)) {
                         targetParent = targetTree.get(parentClass).get(parentId);
-                        target1 = Vm.findByParent(targetParent, address, targetDevices);
+                        targetDrive = Vm.findByParent(targetParent, address, targetDevices);
                     }
 
                     // DisksMap is keyed by drive label. A label without an entry means the drive
                     // and its storage are removed from the target.
                     if (false == ticket.getDisksMap().containsKey(deviceBackup.getLabel())) {
                         // Disk shouldn't exist on destination
-                        if (null == target1)
+                        if (null == targetDrive)
                             continue;
 
                         // The storage resource is a child of the drive and is looked up by the
                         // drive's instance ID. It is queued ahead of the drive itself.
                         Msvm_StorageAllocationSettingData resource = (Msvm_StorageAllocationSettingData)
-                                Vm.findByParent(target1.getInstanceID(), null, targetDevices);
+                                Vm.findByParent(targetDrive.getInstanceID(), null, targetDevices);
                         if (null != resource) {
                             removed.add(service.newReference(resource.getClass().getSimpleName(), resource.getInstanceID()));
                         }
 
-                        removed.add(service.newReference(target1.getClass().getSimpleName(), target1.getInstanceID()));
+                        removed.add(service.newReference(targetDrive.getClass().getSimpleName(), targetDrive.getInstanceID()));
                     } else {
                         // Disk should exist on destination
-                        if (null == target1) {
-                            target1 = service.getDiskResourceTemplate();
+                        if (null == targetDrive) {
+                            targetDrive = service.getDiskResourceTemplate();
                             for (Attribute.HypervAttributeDescriptor attribute : Attribute.RESOURCE_ATTRIBUTES) {
-                                Attribute.replicateByBackupIfNeeded(attribute, deviceBackup, target1, target1, ticket);
+                                Attribute.replicateByBackupIfNeeded(attribute, deviceBackup, targetDrive, targetDrive, ticket);
                             }
-                            target1.setParent(service.parentReference("http://schemas.microsoft.com/wbem/wsman/1/wmi/root/virtualization/v2/", parent.getRight(), targetParent));
-                            added.add(target1);
+                            targetDrive.setParent(service.parentReference("http://schemas.microsoft.com/wbem/wsman/1/wmi/root/virtualization/v2/", parent.getRight(), targetParent));
+                            added.add(targetDrive);
                             nId++;
                         } else {
                             // The backing resource is the type-31 entry whose parent is this
@@ -3080,7 +3080,7 @@ public class Vm {
                                     (disk.getCapacity() != backing.getDiskCapacity() || !disk.getBaseFileName().equals(backing.getDiskUuid()))) {
                                 // force disk rebuild
                                 Msvm_StorageAllocationSettingData resource = (Msvm_StorageAllocationSettingData)
-                                        Vm.findByParent(target1.getInstanceID(), null, targetDevices);
+                                        Vm.findByParent(targetDrive.getInstanceID(), null, targetDevices);
                                 if (null != resource)
                                     removed.add(service.newReference(resource.getClass().getSimpleName(), resource.getInstanceID()));
                                 disk.setTargetBaseFileName(null).setForceRebuild(true);
@@ -3146,16 +3146,16 @@ public class Vm {
 
                     String address = device.getAddressOnParent();
                     String targetParent = targetTree.get(parentClass).get(parentId);
-                    CIM_ResourceAllocationSettingData target1 = Vm.findByParent(targetParent, address, targetDevices);
+                    CIM_ResourceAllocationSettingData targetDrive = Vm.findByParent(targetParent, address, targetDevices);
 
-                    if (null == target1) {
+                    if (null == targetDrive) {
                         // no drive at this address on target
                         continue;
                     }
 
                     // reference data to true virtual disk
                     Msvm_StorageAllocationSettingData resource = (Msvm_StorageAllocationSettingData)
-                            Vm.findByParent(target1.getInstanceID(), null, targetDevices);
+                            Vm.findByParent(targetDrive.getInstanceID(), null, targetDevices);
 
                     HypervBackup.Vm.Resource dd = backup.getDevicesList().stream()
                             .filter(val -> 31 == val.getResourceType() && val.getParent().equals(device.getInstanceId()))
@@ -3239,7 +3239,7 @@ public class Vm {
                         resource = service.getDiskStorageTemplate();
                         resource.setHostResource(vhd.getPath())
                                 .setParent(service.parentReference(
-                                        HypervTypes.HYPERV_TYPE.MSVM_RESOURCE_ALLOCATION_SETTING_DATA, target1.getInstanceID()));
+                                        HypervTypes.HYPERV_TYPE.MSVM_RESOURCE_ALLOCATION_SETTING_DATA, targetDrive.getInstanceID()));
 
                         added.add(resource);
                         disk.setTargetBaseFileName(vhd.getPath());
@@ -3294,11 +3294,11 @@ public class Vm {
                             }
                             nBootSequence.remove(local);
                         } else if (3 == local.getBootSourceType()) {
-                            Msvm_BootSourceSettingData target1 = new Msvm_BootSourceSettingData();
+                            Msvm_BootSourceSettingData setting = new Msvm_BootSourceSettingData();
                             for (Attribute.HypervAttributeDescriptor attribute: Attribute.SETTING_ATTRIBUTES) {
-                                Attribute.replicateByBackupIfNeeded(attribute, local, target1, target1, ticket);
+                                Attribute.replicateByBackupIfNeeded(attribute, local, setting, setting, ticket);
                             }
-                            nBootSet.add(target1);
+                            nBootSet.add(setting);
                             order.add(null);
                         }
                     }
