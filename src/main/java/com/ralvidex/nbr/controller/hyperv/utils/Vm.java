@@ -1133,7 +1133,7 @@ public class Vm {
                     boolean forceStaticMac = true;
                     // A requested new MAC or an all-zero address leaves the address unset with a
                     // dynamic MAC; otherwise the backed-up address is kept as static.
-                    if (ticket.shouldGenerateMac() || "000000000000".equals( device.getAddress())) {
+                    if (ticket.shouldGenerateMac() || UNASSIGNED_MAC.equals( device.getAddress())) {
                         device.setAddress( null);
                         forceStaticMac = false;
                     }
@@ -2216,7 +2216,7 @@ public class Vm {
                         boolean forceStaticMac = true;
                         // A generated MAC or an all-zero address leaves the address empty with a
                         // dynamic MAC. Any other copied address is pinned as static.
-                        if (ticket.shouldGenerateMac() || "000000000000".equals(targetNic.getAddress())) {
+                        if (ticket.shouldGenerateMac() || UNASSIGNED_MAC.equals(targetNic.getAddress())) {
                             targetNic.setAddress(null);
                             forceStaticMac = false;
                         }
@@ -3877,7 +3877,7 @@ public class Vm {
                     // A requested new MAC or an all-zero address means no fixed MAC. The address
                     // is cleared and the static MAC flag set false; otherwise the address is forced
                     // static.
-                    if (ticket.shouldGenerateMac() || "000000000000".equals(device.getAddress())) {
+                    if (ticket.shouldGenerateMac() || UNASSIGNED_MAC.equals(device.getAddress())) {
                         device.setAddress(null);
                         forceStaticMac = false;
                     }
