@@ -68,7 +68,7 @@ public class Vm {
 
     private static final String UNASSIGNED_MAC = "000000000000";
     // Resource types of IDE and SCSI disk controllers.
-    private static final int[] DISK_CONTROLELRS = new int[]{ 5, 6 };
+    private static final int[] DISK_CONTROLLERS = new int[]{ 5, 6 };
 
     /**
      * Mutable per-disk record whose setters return this for chaining. findDisk keys these tickets
@@ -2086,8 +2086,8 @@ public class Vm {
                 added.add(settings);
             }
             // All disk controllers.
-            for (int i = 0; i < DISK_CONTROLELRS.length; i++) {
-                int controllerType = DISK_CONTROLELRS[i];
+            for (int i = 0; i < DISK_CONTROLLERS.length; i++) {
+                int controllerType = DISK_CONTROLLERS[i];
                 List<CIM_ResourceAllocationSettingData> slice = targetDevices.stream()
                         .filter(device -> controllerType == device.getResourceType().intValue())
                         .collect(Collectors.toList());
@@ -3706,8 +3706,8 @@ public class Vm {
 
 
             // Each controller type is matched by position, like other devices.
-            for (int i = 0; i < DISK_CONTROLELRS.length; i++) {
-                int controllerType = DISK_CONTROLELRS[i];
+            for (int i = 0; i < DISK_CONTROLLERS.length; i++) {
+                int controllerType = DISK_CONTROLLERS[i];
 
                 details = targetDevices.stream()
                             .filter(device -> controllerType == device.getResourceType().intValue())
