@@ -3968,10 +3968,10 @@ public class Vm {
                     }
 
                     // The map value is used as the InstanceID of the target switch settings.
-                    String network = (String) ticket.getNicsMap().get(nics.get(nic));
+                    String network = ticket.getNicsMap().get(nics.get(nic));
                     final ManagedReference ref = service.newReference(
                             Msvm_VirtualEthernetSwitchSettingData.class.getSimpleName(), network);
-                    final Msvm_VirtualEthernetSwitchSettingData settings = (Msvm_VirtualEthernetSwitchSettingData) SerializationHelper.deserialize(
+                    final Msvm_VirtualEthernetSwitchSettingData settings = SerializationHelper.deserialize(
                             Msvm_VirtualEthernetSwitchSettingData.class, ref.get(),
                             DeserializeContext.create(service.getConnection()));
 
@@ -4356,7 +4356,7 @@ public class Vm {
 
             // Moves on to the first non-full controller in set order; next() depends on hasNext()
             // having set current, so callers must call hasNext() first.
-            current = (ScsiController) controllers.stream()
+            current = controllers.stream()
                     .filter(controller -> false == controller.isFull())
                     .findFirst()
                     .orElse(null);

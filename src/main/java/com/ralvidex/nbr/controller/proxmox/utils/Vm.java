@@ -951,7 +951,7 @@ public class Vm {
 
                 // Matches by label, and the first match wins. A new ticket is stored under the
                 // file path, so later calls find it again through its label.
-                DiskTicket diskTicket = (DiskTicket) ticket.getDisksTickets().values().stream()
+                DiskTicket diskTicket = ticket.getDisksTickets().values().stream()
                         .filter(ticketDiskTicket -> disk.getName().equals(ticketDiskTicket.getLabel()))
                         .findFirst()
                         .orElse(null);
@@ -1027,9 +1027,9 @@ public class Vm {
      */
     static long resolveEfiCopyCapacityBytes(final OperationTicket ticket, VirtualDisk efiSourceDisk) {
         if (ticket.getDisksTickets() != null) {
-            DiskTicket diskTicket = (DiskTicket) ticket.getDisksTickets().get(efiSourceDisk.getName());
+            DiskTicket diskTicket = ticket.getDisksTickets().get(efiSourceDisk.getName());
             if (diskTicket == null) {
-                diskTicket = (DiskTicket) ticket.getDisksTickets().values().stream()
+                diskTicket = ticket.getDisksTickets().values().stream()
                         .filter(ticketDiskTicket -> efiSourceDisk.getName().equals(ticketDiskTicket.getLabel()))
                         .findFirst()
                         .orElse(null);
@@ -2029,9 +2029,9 @@ public class Vm {
 
         VirtualMachineConfig virtualMachineConfigBackup;
         try {
-            JsonObject backupVmConfigData = (JsonObject) JsonUtils.fromJson(backupJsonData, JsonObject.class);
+            JsonObject backupVmConfigData = JsonUtils.fromJson(backupJsonData, JsonObject.class);
 
-            virtualMachineConfigBackup = (VirtualMachineConfig) JsonUtils.fromJsonObject(backupVmConfigData, VirtualMachineConfig.class);
+            virtualMachineConfigBackup = JsonUtils.fromJsonObject(backupVmConfigData, VirtualMachineConfig.class);
 
             // The indexed device lists and CPU info are extracted separately and attached to the
             // config. The loops below read them from the config object.
@@ -2689,7 +2689,7 @@ public class Vm {
             }
 
             if (!StringUtils.isEmpty(vmConfig.getFirewallOptions())) {
-                FirewallOption firewallOption = (FirewallOption) JsonUtils.fromJsonObject(vmConfig.getFirewallOptions(), FirewallOption.class);
+                FirewallOption firewallOption = JsonUtils.fromJsonObject(vmConfig.getFirewallOptions(), FirewallOption.class);
 
                 ProxmoxHttpResponse createFirewallOptionResponse = service.createFirewallOption(firewallOption, new VirtualMachineRequest(ticket.getNodeId(),
                         targetVm.getVmConfig().getVmId().toString()));
