@@ -61,6 +61,7 @@ public final class Example {
     }
 
     public static void main(final String[] args) throws Exception {
+        System.setProperty("nbr.ssh.known.hosts", Files.createTempDirectory("nbr-ssh").resolve("known_hosts").toString());
         ProxmoxService proxmox = new ProxmoxService();
         proxmox.addStorage(JsonUtils.fromJson("{\"storage\":\"local-lvm\",\"type\":\"lvmthin\",\"vgname\":\"pve\"}", Storage.class));
         proxmox.createVirtualMachine(NODE, "{\"vmid\":100,\"name\":\"db\",\"agent\":\"1\",\"scsi0\":\"local-lvm:8\",\"scsi1\":\"local-lvm:4\"}");

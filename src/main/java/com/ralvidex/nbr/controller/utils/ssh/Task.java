@@ -3,6 +3,7 @@ package com.ralvidex.nbr.controller.utils.ssh;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Set;
@@ -11,6 +12,9 @@ import org.apache.sshd.client.SshClient;
 import org.apache.sshd.client.channel.ChannelExec;
 import org.apache.sshd.client.channel.ClientChannelEvent;
 import org.apache.sshd.client.config.hosts.HostConfigEntryResolver;
+import org.apache.sshd.client.config.hosts.KnownHostEntry;
+import org.apache.sshd.client.keyverifier.AcceptAllServerKeyVerifier;
+import org.apache.sshd.client.keyverifier.KnownHostsServerKeyVerifier;
 import org.apache.sshd.client.session.ClientSession;
 import org.apache.sshd.common.keyprovider.KeyIdentityProvider;
 
@@ -23,7 +27,9 @@ import com.ralvidex.nbr.controller.job.IStopToken;
 /**
  * Runs commands on a host over SSH, logged in with a user name and password, one after the other
  * in one session. A command that does not end within the completion timeout, or ends with a
- * non-zero exit status, fails the task.
+ * non-zero exit status, fails the task. The host's key is checked against the known-hosts file of
+ * the setting {@code nbr.ssh.known.hosts} (~/.ssh/known_hosts when unset): a host met for the
+ * first time is added to it, and a host whose key differs from the one known is refused.
  */
 @SuppressWarnings("nls")
 public class Task {
@@ -85,6 +91,8 @@ public class Task {
         SshClient client = SshClient.setUpDefaultClient();
         client.setHostConfigEntryResolver(HostConfigEntryResolver.EMPTY);
         client.setKeyIdentityProvider(KeyIdentityProvider.EMPTY_KEYS_PROVIDER);
+        client.setServerKeyVerifier(new KnownHostsServerKeyVerifier(AcceptAllServerKeyVerifier.INSTANCE,
+                Path.of(System.getProperty("nbr.ssh.known.hosts", KnownHostEntry.getDefaultKnownHostsFile().toString()))));
         client.start();
         try (ClientSession session = connect(client)) {
             session.addPasswordIdentity(password);

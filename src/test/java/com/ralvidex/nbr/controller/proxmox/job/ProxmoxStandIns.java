@@ -1,5 +1,7 @@
 package com.ralvidex.nbr.controller.proxmox.job;
 
+import java.nio.file.Files;
+
 import com.company.product.api.plugin.factory.services.notification.PluginEventListener;
 import com.company.product.api.plugin.features.job.model.listeners.volatiles.VolatileObjectListener;
 import com.company.product.api.plugin.plugins.proxmox.common.ProxmoxHypervisorHostInfo;
@@ -42,6 +44,7 @@ public final class ProxmoxStandIns implements AutoCloseable {
         service.createVirtualMachine(NODE, "{\"vmid\":100,\"name\":\"db\",\"agent\":\"1\",\"scsi0\":\"local-lvm:8\",\"scsi1\":\"local-lvm:4\"}");
         vm = config().getUuid();
         ssh = new ProxmoxSshServer(service, NODE, USER, PASSWORD);
+        System.setProperty("nbr.ssh.known.hosts", Files.createTempDirectory("nbr-ssh").resolve("known_hosts").toString());
     }
 
     public VirtualMachineConfig config() throws Exception {

@@ -6,8 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyPairGenerator;
 import java.util.List;
 
+import org.apache.sshd.common.config.keys.PublicKeyEntry;
 import org.junit.jupiter.api.Test;
 
 import com.ralvidex.nbr.controller.execution.ActionException;
@@ -35,6 +39,12 @@ class TaskTest {
             assertEquals(FailureReason.SSH_COMMAND_TIMEOUT, failure(task.setCompletionTimeout(0), "qm unlock 100").getReason());
             assertEquals(FailureReason.SSH_AUTHENTICATION,
                     failure(new Task("test", "localhost", port, ProxmoxStandIns.USER, "wrong"), "qm unlock 100").getReason());
+
+            // The host's key is no longer the one known for it.
+            KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
+            Files.writeString(Path.of(System.getProperty("nbr.ssh.known.hosts")),
+                    "[localhost]:" + port + " " + PublicKeyEntry.toString(generator.generateKeyPair().getPublic()) + "\n");
+            assertEquals(FailureReason.SSH_AUTHENTICATION, failure(task.setCompletionTimeout(300), "qm unlock 100").getReason());
         }
         int closed;
         try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
